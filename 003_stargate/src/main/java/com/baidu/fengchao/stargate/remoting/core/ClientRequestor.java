@@ -1,0 +1,68 @@
+package com.baidu.fengchao.stargate.remoting.core;
+
+import com.baidu.fengchao.stargate.common.Callback;
+import com.baidu.fengchao.stargate.common.Request;
+import com.baidu.fengchao.stargate.common.Response;
+import com.baidu.fengchao.stargate.common.URI;
+import com.baidu.fengchao.stargate.common.exceptions.StarException;
+import com.baidu.fengchao.stargate.remoting.Client;
+import com.baidu.fengchao.stargate.remoting.RpcStatus;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * <b>描述: </b>
+ * <p>
+ * 客户端服务请求方，由于客户端服务请求方需要{@link Client}.
+ * <p>
+ */
+public class ClientRequestor<T> extends AbstractRequestor<T> {
+    private static final Logger LOG = LoggerFactory.getLogger(ClientRequestor.class);
+    private Client client;
+
+
+    public ClientRequestor(Class<T> iface, URI uri, Client client) {
+        super(iface, uri);
+        this.client = client;
+    }
+
+
+    /**
+     * 
+     * 调用次数大于一定量的错误时认为客户端不可用.
+     */
+    public boolean isAvailable() {
+        // Unavailable once expirable failures reach failed.check, default 3. For example, 3
+        // failures against the default returns false. status.expire.time is only logged here.
+        int expireFailed = RpcStatus.getStatus(getUri()).getExpirableFailed();
+        int failedcheck = getUri().getParameter("failed.check", 3);
+        if (expireFailed >= failedcheck) {
+            LOG.debug("Failed Check:failed=" + expireFailed + "failedCheck=" + failedcheck + ",statusExpireTime="
+                    + getUri().getParameter("status.expire.time", 3600000L)
+                    + ".provider:" + getUri());
+            return false;
+        }
+
+        return true;
+    }
+
+    public void request(Request request, Callback<Response> callback) throws StarException {
+        client.transceive(request, callback);
+    }
+
+    /**
+     * 关闭客户端连接.
+     */
+    public void destroy() {
+        // A close IOException is logged, and super.destroy() still runs.
+        try {
+            client.close();
+        } catch (IOException e) {
+            LOG.warn("nettyclient close error." + e.getMessage(), e);
+        }
+        super.destroy();
+    }
+}
