@@ -180,8 +180,8 @@ public class DocUtils {
             return;
         } else if (clazz.isArray()) {
             element = element.addElement(DocConstant.ARRAY).addAttribute("name", name);
-            GenericArrayType temp = (GenericArrayType)field.getGenericType();
-            Type type = temp.getGenericComponentType();
+            Type type = field.getGenericType() instanceof GenericArrayType
+                    ? ((GenericArrayType)field.getGenericType()).getGenericComponentType() : clazz.getComponentType();
             genTreeFromType(element, type);
         } else if (Map.class.isAssignableFrom(clazz)) {
             ParameterizedType mType = (ParameterizedType)field.getGenericType();
