@@ -310,6 +310,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     	} else {
     		f = filename;
     	}
+    	ByteArrayOutputStream bao = null;
     	for (String name : tmp) {
     		if (name.contains(f)) {
     			File target = new File(name);
@@ -317,15 +318,18 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     			BufferedInputStream bfis = new BufferedInputStream(fis);
         		// Starts with a 2 MiB buffer (1024 * 1024 * 2 = 2,097,152 bytes) that grows for
         		// larger files. Bytes are copied one at a time through the buffered stream.
-        		ByteArrayOutputStream  bao = new ByteArrayOutputStream(1024*1024*2);
+        		if (bao == null) bao = new ByteArrayOutputStream(1024*1024*2);
     			int oneByte;
     			while ((oneByte = bfis.read()) != -1) {
     				bao.write(oneByte);
     			}
     			
-    			return bao.toByteArray();
+    			// The shards of a file (name.shardN) follow each other in the sorted set and are
+    			// joined, as in the L2 cache.
+    			if (!name.matches(".*\\.shard\\d+$")) return bao.toByteArray();
     		}
     	}
+    	if (bao != null) return bao.toByteArray();
     	throw new RuntimeException("filename: " + filename + "not found");
     }
     
@@ -1270,11 +1274,9 @@ public class ConfCenterClientImpl implements IConfCenterClient {
         if(retriever==null){
             throw new ErrorConfNameException("No suitable retriever for this file name");
         }
-        // Requires a folder entry of that name, then reads level2Cache directly rather than
-        // through get(fileName), so nothing is loaded from L3 here.
-        existsInL2Cache(idFileName);
+        // The file is read through get(fileName), so a level2Cache miss is loaded from L3.
         try {
-			List<Long> ret = retriever.retrieveLongList(idFileName,new String(level2Cache.get(idFileName),"UTF-8"),null);
+			List<Long> ret = retriever.retrieveLongList(idFileName,new String(get(idFileName),"UTF-8"),null);
 			 level1Cache.put(cacheKey, ret);
 			return ret;
 		} catch (UnsupportedEncodingException e) {
@@ -1296,9 +1298,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
         if(retriever==null){
             throw new ErrorConfNameException("No suitable retriever for this file name");
         }
-        existsInL2Cache(idFileName);
         try {
-			Set<String> ret = retriever.retrieveStringSet(idFileName,new String(level2Cache.get(idFileName),"UTF-8"));
+			Set<String> ret = retriever.retrieveStringSet(idFileName,new String(get(idFileName),"UTF-8"));
 			 level1Cache.put(cacheKey, ret);
 			return ret;
 		} catch (UnsupportedEncodingException e) {
@@ -1310,8 +1311,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
     @SuppressWarnings("unchecked")
     public Map<String, List<String>> getFolderMapList(String folderName) {
-        // getFolderMap uses the same cache key, and both methods accept any Map stored under it.
-        String cacheKey = folderName + "/_INNER_IDS_FOLDER";
+        // Its own cache key, so the map of getFolderMap is never returned in place of this one.
+        String cacheKey = folderName + "/_INNER_IDS_FOLDER_LIST";
         if (level1Cache.containsKey(cacheKey) && level1Cache.get(cacheKey) instanceof Map) {
             return (Map<String, List<String>>)level1Cache.get(cacheKey);
         }

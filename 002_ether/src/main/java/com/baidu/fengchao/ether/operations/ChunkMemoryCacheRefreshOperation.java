@@ -80,6 +80,9 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
                         resPlus.put(fileName,
                                 new Object[]{rawFolderData.keySet().toArray(new String[rawFolderData.size()]),
                                         content.toArray(new String[content.size()])});
+                        // An empty entry under the folder name lets "folder" listeners be matched
+                        // on refresh; parsing skips it.
+                        rawRes.put(fileName, new byte[0]);
                     } else {
                         log.info(
                                 "load file from l3(disk) to l2cache(memory java String), filename="
