@@ -2,6 +2,8 @@ package com.baidu.fengchao.stargate.remoting;
 
 import com.baidu.fengchao.stargate.common.Requestor;
 
+import org.jboss.netty.channel.Channel;
+
 /**
  * 服务器端连接接口
  */
@@ -18,5 +20,7 @@ public interface Server {
     void registerService(Requestor<?> requestor);
 
     void unregisterService(Requestor<?> affected);
+
+    void addChannel(Channel channel);
 
 }

@@ -7,8 +7,11 @@ import com.baidu.fengchao.stargate.common.URI;
 import com.baidu.fengchao.stargate.common.exceptions.StarException;
 import com.baidu.fengchao.stargate.remoting.Client;
 import com.baidu.fengchao.stargate.remoting.RpcStatus;
+import com.baidu.fengchao.stargate.remoting.exceptions.RpcException;
+import com.baidu.fengchao.stargate.remoting.exceptions.RpcSystemException;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,8 +52,35 @@ public class ClientRequestor<T> extends AbstractRequestor<T> {
         return true;
     }
 
-    public void request(Request request, Callback<Response> callback) throws StarException {
-        client.transceive(request, callback);
+    public void request(Request request, final Callback<Response> callback) throws StarException {
+        // 记录调用状态：系统异常(连接、超时)计为失败，业务异常和正常返回计为成功
+        final URI uri = getUri();
+        final String method = request.getMethodName();
+        final AtomicBoolean ended = new AtomicBoolean(false);
+        RpcStatus.beginCount(uri, method);
+        try {
+            client.transceive(request, new Callback<Response>() {
+                public void handleResult(Response response) {
+                    if (ended.compareAndSet(false, true)) {
+                        RpcStatus.endCount(uri, method,
+                                !(response.hasException() && response.getException() instanceof RpcSystemException));
+                    }
+                    callback.handleResult(response);
+                }
+
+                public void handleError(Throwable e) {
+                    if (ended.compareAndSet(false, true)) {
+                        RpcStatus.endCount(uri, method, false);
+                    }
+                    callback.handleError(e);
+                }
+            });
+        } catch (RpcException e) {
+            if (ended.compareAndSet(false, true)) {
+                RpcStatus.endCount(uri, method, !(e instanceof RpcSystemException));
+            }
+            throw e;
+        }
     }
 
     /**

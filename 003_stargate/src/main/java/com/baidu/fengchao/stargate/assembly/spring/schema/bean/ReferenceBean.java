@@ -195,10 +195,10 @@ public class ReferenceBean<T, S extends T> extends AbstractContractBean implemen
         requestor = cluster.merge(new StaticDirectory<T>(requestors));
         try {
             if (async) {
-                return proxyFactory.getAsyncProxy(requestor, asyncInterfaceClass);
+                return (S) proxyFactory.getAsyncProxy(requestor, asyncInterfaceClass);
             }
             else {
-                return proxyFactory.getProxy(requestor);
+                return (S) proxyFactory.getProxy(requestor);
             }
         }
         catch (Exception e) {
@@ -212,10 +212,10 @@ public class ReferenceBean<T, S extends T> extends AbstractContractBean implemen
         requestor = refer(RegistryUtil.getAddress());
         try {
             if (async) {
-                return proxyFactory.getAsyncProxy(requestor, asyncInterfaceClass);
+                return (S) proxyFactory.getAsyncProxy(requestor, asyncInterfaceClass);
             }
             else {
-                return proxyFactory.getProxy(requestor);
+                return (S) proxyFactory.getProxy(requestor);
             }
         }
         catch (Exception e) {
