@@ -1,20 +1,29 @@
 package com.baidu.fengchao.stargate.common.config;
 
-import com.baidu.fengchao.stargate.common.utils.StringUtils;
+import com.baidu.fengchao.ether.confparser.IdListConfRetriever;
+import com.baidu.fengchao.stargate.common.exceptions.StarException;
 import com.baidu.fengchao.stargate.common.utils.SystemPropertiesUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * SysConfig "local": the properties file stargate.properties (or the one the system property
- * stargate.properties.file names) read once from the classpath. A missing file reads as empty.
+ * stargate.properties.file names) read once from the classpath. A missing file reads as empty. A
+ * system property of the same name wins over the file.
  */
 public class LocalSysConfig implements SysConfig {
 
@@ -22,13 +31,12 @@ public class LocalSysConfig implements SysConfig {
 
     private final Properties properties = new Properties();
 
+    /** folder name -> id to file name, each folder read once */
+    private final Map<String, Map<String, String>> folderMaps = new ConcurrentHashMap<String, Map<String, String>>();
+
     public LocalSysConfig() {
         String configFile = SystemPropertiesUtils.getSystemProperty("stargate.properties.file", "stargate.properties");
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = LocalSysConfig.class.getClassLoader();
-        }
-        InputStream in = loader.getResourceAsStream(configFile);
+        InputStream in = classLoader().getResourceAsStream(configFile);
         if (in == null) {
             LOG.info("No " + configFile + " on the classpath, local config is empty");
             return;
@@ -46,7 +54,7 @@ public class LocalSysConfig implements SysConfig {
 
     @Override
     public String getString(String name) {
-        return name == null ? null : properties.getProperty(name);
+        return name == null ? null : System.getProperty(name, properties.getProperty(name));
     }
 
     @Override
@@ -110,21 +118,45 @@ public class LocalSysConfig implements SysConfig {
     }
 
     /**
-     * The keys "folderName.x" as a map of x to their values, e.g. "rule.1001=tagA" gives
-     * {1001=tagA} for folder "rule".
+     * The classpath folder folder_&lt;folderName&gt;: each file lists ids one per line, and each id maps to
+     * the name of its file (the last file in name order wins). A missing folder gives an empty map.
      */
     @Override
     public Map<String, String> getFolderMap(String folderName) {
-        Map<String, String> map = new HashMap<String, String>();
-        if (!StringUtils.hasText(folderName)) {
-            return map;
-        }
-        String prefix = folderName + ".";
-        for (String key : properties.stringPropertyNames()) {
-            if (key.startsWith(prefix) && key.length() > prefix.length()) {
-                map.put(key.substring(prefix.length()), properties.getProperty(key));
-            }
+        Map<String, String> map = folderMaps.get(folderName);
+        if (map == null) {
+            map = readFolderMap("folder_" + folderName);
+            folderMaps.put(folderName, map);
         }
         return map;
+    }
+
+    private Map<String, String> readFolderMap(String folder) {
+        URL url = classLoader().getResource(folder);
+        if (url == null) {
+            LOG.info("No folder " + folder + " on the classpath");
+            return Collections.emptyMap();
+        }
+        try {
+            File[] files = new File(url.toURI()).listFiles();
+            List<String> names = new ArrayList<String>();
+            List<String> data = new ArrayList<String>();
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.isFile()) {
+                    names.add(file.getName());
+                    data.add(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+                }
+            }
+            return new IdListConfRetriever().retrieveFolderMap(folder, names.toArray(new String[0]),
+                    data.toArray(new String[0]));
+        } catch (Exception e) {
+            throw new StarException("Failed to read folder " + url + ": " + e, e);
+        }
+    }
+
+    private static ClassLoader classLoader() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        return loader != null ? loader : LocalSysConfig.class.getClassLoader();
     }
 }
