@@ -46,7 +46,8 @@ public class LocalSysConfig implements SysConfig {
 
     @Override
     public String getString(String name) {
-        return name == null ? null : properties.getProperty(name);
+        // a system property of the same name wins over the file
+        return name == null ? null : System.getProperty(name, properties.getProperty(name));
     }
 
     @Override
