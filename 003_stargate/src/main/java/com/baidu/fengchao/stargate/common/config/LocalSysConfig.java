@@ -54,6 +54,7 @@ public class LocalSysConfig implements SysConfig {
 
     @Override
     public String getString(String name) {
+        // a system property of the same name wins over the file
         return name == null ? null : System.getProperty(name, properties.getProperty(name));
     }
 
