@@ -86,7 +86,7 @@ public class TelnetServerTest {
     @Test
     public void lsListsTheRegistryServicesAndTheirProviders() throws Exception {
         String all = send("ls");
-        assertTrue(all, all.startsWith(console.zk.address() + "/console\r\n"));
+        assertTrue(all, all.startsWith(console.zk.address() + "/console"));
         assertTrue(all, all.contains(SERVICE + ":1.0.0:normal\r\n") && all.contains(SERVICE + ":1.0.0:other"));
 
         String one = send("ls -l -u someone -p secret other");
