@@ -9,6 +9,7 @@ import com.baidu.fengchao.stargate.common.Response;
 import com.baidu.fengchao.stargate.common.exceptions.StarException;
 import com.baidu.fengchao.stargate.common.utils.CustomizableThreadFactory;
 import com.baidu.fengchao.stargate.remoting.LocalContext;
+import com.baidu.fengchao.stargate.remoting.core.RpcResponse;
 import com.baidu.fengchao.stargate.remoting.exceptions.RpcSystemException;
 
 import java.util.HashMap;
@@ -96,7 +97,19 @@ public class FailoverClusterRequestor<T> extends AbstractClusterRequestor<T> {
 		// The same callback instance is reused for every retry, so each retry's result comes back
 		// through handleResult.
 		callbackMap.put(request.getId(), failovercallback);
-		requestor.request(request, failovercallback);
+		send(requestor, request, failovercallback);
+	}
+
+	/**
+	 * A system exception thrown at once by the send (e.g. the connection cannot be made) is failed
+	 * over like one that comes back through the callback.
+	 */
+	private void send(Requestor<T> requestor, Request request, Callback<Response> callback) {
+		try {
+			requestor.request(request, callback);
+		} catch (RpcSystemException e) {
+			callback.handleResult(new RpcResponse(request.getId(), null, e));
+		}
 	}
 
 	class FailoverClusterCallback implements Callback<Response> {
@@ -175,7 +188,7 @@ public class FailoverClusterRequestor<T> extends AbstractClusterRequestor<T> {
 				// it again.
 				requestedMap.get(request.getId()).add(requestor);
 				failed.remove(request.getId());
-				requestor.request(request, callbackMap.get(request.getId()));
+				send(requestor, request, callbackMap.get(request.getId()));
 			}
 		}
 

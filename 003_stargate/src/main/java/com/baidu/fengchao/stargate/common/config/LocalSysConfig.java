@@ -3,11 +3,17 @@ package com.baidu.fengchao.stargate.common.config;
 import com.baidu.fengchao.stargate.common.utils.StringUtils;
 import com.baidu.fengchao.stargate.common.utils.SystemPropertiesUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,6 +27,9 @@ public class LocalSysConfig implements SysConfig {
     private static final Logger LOG = LoggerFactory.getLogger(LocalSysConfig.class);
 
     private final Properties properties = new Properties();
+
+    /** folder name -> id -> file name, see getFolderMap */
+    private final ConcurrentMap<String, Map<String, String>> folders = new ConcurrentHashMap<String, Map<String, String>>();
 
     public LocalSysConfig() {
         String configFile = SystemPropertiesUtils.getSystemProperty("stargate.properties.file", "stargate.properties");
@@ -110,21 +119,33 @@ public class LocalSysConfig implements SysConfig {
     }
 
     /**
-     * The keys "folderName.x" as a map of x to their values, e.g. "rule.1001=tagA" gives
-     * {1001=tagA} for folder "rule".
+     * The classpath folder "folder_" + folderName: every line of each of its files is an id,
+     * mapped to the name of the file, e.g. a file tagA holding the line 1001 gives {1001=tagA}.
+     * Read once per folder; a missing folder reads as empty.
      */
     @Override
     public Map<String, String> getFolderMap(String folderName) {
-        Map<String, String> map = new HashMap<String, String>();
-        if (!StringUtils.hasText(folderName)) {
+        Map<String, String> map = folders.get(String.valueOf(folderName));
+        if (map != null) {
             return map;
         }
-        String prefix = folderName + ".";
-        for (String key : properties.stringPropertyNames()) {
-            if (key.startsWith(prefix) && key.length() > prefix.length()) {
-                map.put(key.substring(prefix.length()), properties.getProperty(key));
+        map = new HashMap<String, String>();
+        URL url = StringUtils.hasText(folderName) ? LocalSysConfig.class.getClassLoader().getResource("folder_"
+                + folderName) : null;
+        try {
+            File[] files = url == null || !"file".equals(url.getProtocol()) ? new File[0]
+                    : new File(url.toURI()).listFiles();
+            for (File file : files) {
+                for (String line : Files.readAllLines(file.toPath(), Charset.forName("UTF-8"))) {
+                    if (StringUtils.hasText(line)) {
+                        map.put(line.trim(), file.getName());
+                    }
+                }
             }
+        } catch (Exception e) {
+            LOG.warn("Failed to read folder_" + folderName, e);
         }
+        folders.putIfAbsent(String.valueOf(folderName), map);
         return map;
     }
 }

@@ -182,8 +182,21 @@ public class NettyClient implements Client {
 
     @Override
     public void transceive(Request request, Callback<Response> callback) throws RpcException {
+        // A send failure is thrown to the caller, so it must not reach the callback as well: connect
+        // (a failed connect also fires exceptionCaught) before the callback is registered.
+        stateLock.readLock().lock();
+        try {
+            getChannel();
+        } finally {
+            stateLock.readLock().unlock();
+        }
         handler.registerCallBack(request, callback);
-        writeDataPack(request);
+        try {
+            writeDataPack(request);
+        } catch (RpcException e) {
+            handler.unregisterCallBack(request.getId());
+            throw e;
+        }
     }
 
 }
