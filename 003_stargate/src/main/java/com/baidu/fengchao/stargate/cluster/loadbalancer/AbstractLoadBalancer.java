@@ -32,6 +32,30 @@ public abstract class AbstractLoadBalancer implements LoadBalancer {
 		return requestor.getUri().getMethodParameter(request.getMethodName(), "weight", 5);
 	}
 
+	/**
+	 * The requestor at point along the weights laid end to end (point modulo their sum); when every
+	 * weight is 0, the one at point modulo the count. Weights below 0 count as 0.
+	 */
+	protected <T> Requestor<T> selectByWeight(List<Requestor<T>> requestors, Request request, int point) {
+		int total = 0;
+		int[] weights = new int[requestors.size()];
+		for (int i = 0; i < weights.length; i++) {
+			weights[i] = Math.max(getWeight(requestors.get(i), request), 0);
+			total += weights[i];
+		}
+		if (total <= 0) {
+			return requestors.get(point % requestors.size());
+		}
+		int offset = point % total;
+		for (int i = 0; i < weights.length; i++) {
+			offset -= weights[i];
+			if (offset < 0) {
+				return requestors.get(i);
+			}
+		}
+		return requestors.get(0);
+	}
+
 	protected int getActive(Requestor<?> requestor, Request request) {
 		return RpcStatus.getStatus(requestor.getUri(), request.getMethodName()).getActive();
 	}

@@ -26,23 +26,6 @@ public class RoundRobinLoadBalancer extends AbstractLoadBalancer {
 			sequence = sequences.get(key);
 		}
 		int current = sequence.getAndIncrement() & Integer.MAX_VALUE;
-		int total = 0;
-		int[] weights = new int[requestors.size()];
-		for (int i = 0; i < weights.length; i++) {
-			weights[i] = Math.max(getWeight(requestors.get(i), request), 0);
-			total += weights[i];
-		}
-		// 权重都为0时普通轮询
-		if (total <= 0) {
-			return requestors.get(current % requestors.size());
-		}
-		int offset = current % total;
-		for (int i = 0; i < weights.length; i++) {
-			offset -= weights[i];
-			if (offset < 0) {
-				return requestors.get(i);
-			}
-		}
-		return requestors.get(0);
+		return selectByWeight(requestors, request, current);
 	}
 }

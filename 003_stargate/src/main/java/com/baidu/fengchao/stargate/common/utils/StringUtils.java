@@ -1,5 +1,7 @@
 package com.baidu.fengchao.stargate.common.utils;
 
+import com.baidu.fengchao.ether.util.MyStringUtils;
+
 /**
  * Null-safe string helpers.
  */
@@ -9,15 +11,7 @@ public class StringUtils {
      * @return true when the string holds a non-whitespace character
      */
     public static boolean hasText(String str) {
-        if (str == null) {
-            return false;
-        }
-        for (int i = 0; i < str.length(); i++) {
-            if (!Character.isWhitespace(str.charAt(i))) {
-                return true;
-            }
-        }
-        return false;
+        return MyStringUtils.hasText(str);
     }
 
     /**
