@@ -1378,10 +1378,9 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 	@Override
 	public List<Integer> getConfIntListForNodePath(String fileName) {
-		// The bare file name is the cache key, shared by the int, long and string node-path
-		// getters. Unlike the whole-file getters, these go through get(fileName), so a cache miss
-		// is loaded from L3.
-		String cacheKey = fileName ;
+		// Each node-path getter has its own cache key. Unlike the whole-file getters, these go
+		// through get(fileName), so a cache miss is loaded from L3.
+		String cacheKey = fileName + "/_INNER_INT_LIST";
         if (level1Cache.containsKey(cacheKey) && level1Cache.get(cacheKey) instanceof List) {
             return (List<Integer>)level1Cache.get(cacheKey);
         }
@@ -1401,7 +1400,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 	@Override
 	public List<Long> getConfLongListForNodePath(String fileName) {
-		String cacheKey = fileName ;
+		String cacheKey = fileName + "/_INNER_LONG_LIST";
         if (level1Cache.containsKey(cacheKey) && level1Cache.get(cacheKey) instanceof List) {
             return (List<Long>)level1Cache.get(cacheKey);
         }
@@ -1421,7 +1420,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 	@Override
 	public List<String> getConfStringListForNodePath(String fileName) {
-		String cacheKey = fileName ;
+		String cacheKey = fileName + "/_INNER_STRING_LIST";
         if (level1Cache.containsKey(cacheKey) && level1Cache.get(cacheKey) instanceof List) {
             return (List<String>)level1Cache.get(cacheKey);
         }

@@ -76,7 +76,7 @@ public class ConfcenterBasedPropertyPlaceholderConfigurer extends
                 InputStream is = new ByteArrayInputStream(ps[i].getBytes());
 
                 try {
-                    if (ps[i].endsWith(xml)) {
+                    if (props.get(prop).endsWith(xml)) {
                         tmp.loadFromXML(is);
                     } else {
                         tmp.load(is);

@@ -7,12 +7,12 @@ import com.baidu.fengchao.ether.util.MyFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,9 +118,8 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
         File appdirFile = new File(appdir);
 
         Map<String, byte[]> result = new LinkedHashMap<String, byte[]>();
-        // HashSet has no defined order, so here shards are joined in iteration order, not sorted
-        // by name.
-        Set<File> files = new HashSet<File>();
+        // Sorted by name, so the shards of one file are joined in order.
+        Set<File> files = new TreeSet<File>();
 
         MyFileUtils.getAllFile(appdirFile, files);
         if (files.size() > 0) {

@@ -30,6 +30,7 @@ public class ConfCenterClientTest extends ZkTestBase {
     static final String P = "/ether/profile/app1/2.0.0/";
     static final String A = "k=v\nn=42\nl=9000000000\ndec=1.25\nbig=123456789012345678901\nhome=${ether.test.prop}/x\n";
     static final String A2 = "k=chain\nchainonly=c\n";
+    static final String GREEK = "alpha=1\nbeta=2\ngamma=3\ndelta=4\nepsilon=5\nzeta=6\neta=7\ntheta=8\niota=9\n";
     static IConfCenterClient c;
     static IConfCenterClient np;
 
@@ -42,6 +43,8 @@ public class ConfCenterClientTest extends ZkTestBase {
         put(P + "base/b.yaml", "ints: [1, 2]\nlongs: [1, 5000000000]\nnames: [a, b]\nmap: {x: 1, y: two}");
         put(P + "base/c.ids.shard0", "1\n2\n");
         put(P + "base/c.ids.shard1", "3\n");
+        put(P + "base/mail.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM "
+                + "\"http://java.sun.com/dtd/properties.dtd\">\n<properties><entry key=\"smtp.host\">mx</entry></properties>");
         put(P + "base/folder_f/g1", "7\n8");
         put(P + "base/folder_f/g2.shard0", "7\n");
         put(P + "base/folder_f/g2.shard1", "9");
@@ -54,6 +57,11 @@ public class ConfCenterClientTest extends ZkTestBase {
         put(n + "base/conf/w.ids", "a\nb");
         put(n + "base/conf/p.properties", "k=base");
         put(n + "test/conf/p.properties", "k=pref");
+        for (int i = 0; i < 8; i++) {
+            String shard = GREEK.substring(i * 9, Math.min(i * 9 + 9, GREEK.length()));
+            put(n + "base/conf/greek.properties.shard" + i, shard);
+            put(n + "base/conf/sub/greek.properties.shard" + i, shard);
+        }
         np = client("ether-nodepath.properties", "appname=np1\ninstance=i1\ntype=test\nkeytype=nodepath\n");
     }
 
@@ -125,16 +133,27 @@ public class ConfCenterClientTest extends ZkTestBase {
     public void nodePathKeys() {
         assertTrue(l3("np1/conf/a/b/y.ids").isFile());
         assertEquals(asList(1, 2, 3), np.getConfIntListForNodePath("/conf/ids/x.ids"));
+        assertEquals(asList(1L, 2L, 3L), np.getConfLongListForNodePath("/conf/ids/x.ids"));
         assertEquals(asList(5000000000L, 4L), np.getConfLongListForNodePath("/conf/a/b/y.ids"));
         assertEquals(asList("a", "b"), np.getConfStringListForNodePath("conf/w.ids"));
         assertEquals("pref", np.getConfString("conf/p.properties", "k"));
     }
 
     @Test
+    public void nodePathShardsJoinInOrder() {
+        // two sharded files, so that an unsorted join is unlikely to pass by chance
+        for (String file : new String[] {"conf/greek.properties", "conf/sub/greek.properties"}) {
+            for (String line : GREEK.split("\n")) {
+                assertEquals(line, line.split("=")[1], np.getConfString(file, line.split("=")[0]));
+            }
+        }
+    }
+
+    @Test
     public void springPlaceholders() {
         ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("ether-placeholder.xml");
         try {
-            assertEquals("{plain=v, keyed=42, chain=c}", ctx.getBean("values").toString());
+            assertEquals("{plain=v, keyed=42, chain=c, smtp=mx}", ctx.getBean("values").toString());
         } finally {
             ctx.close();
         }
