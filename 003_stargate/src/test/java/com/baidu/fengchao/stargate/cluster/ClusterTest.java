@@ -271,6 +271,16 @@ public class ClusterTest {
         assertEquals("{I1=4}", spread(echo, "1001", 4));
         assertEquals("{I2=4}", spread(echo, "2001", 4));
         assertEquals("{I1=5, I2=5}", spread(echo, "9999", 10));
+        // the id taken from the RpcContext instead of the first parameter
+        providers("idc", "J1?router.cluster.tag=tagA", "J2?router.cluster.tag=tagB");
+        Echo byContext = reference("idc", "", "router=\"id\" routerIdRuleLoc=\"clusterids\" "
+                + "rourerIdSrcAccess=\"context\" routerIdSrcIndex=\"vip\" loadBalance=\"roundrobin\"");
+        try {
+            RpcContext.getContext().set("vip", 2001);
+            assertEquals("{J2=10}", spread(byContext, "1001", 10));
+        } finally {
+            RpcContext.removeContext();
+        }
     }
 
     @Test

@@ -4,14 +4,13 @@ import com.baidu.fengchao.ether.confparser.IdListConfRetriever;
 import com.baidu.fengchao.stargate.common.exceptions.StarException;
 import com.baidu.fengchao.stargate.common.utils.SystemPropertiesUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -19,6 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.util.StreamUtils;
 
 /**
  * SysConfig "local": the properties file stargate.properties (or the one the system property
@@ -133,26 +135,29 @@ public class LocalSysConfig implements SysConfig {
     }
 
     private Map<String, String> readFolderMap(String folder) {
-        URL url = classLoader().getResource(folder);
-        if (url == null) {
+        if (classLoader().getResource(folder) == null) {
             LOG.info("No folder " + folder + " on the classpath");
             return Collections.emptyMap();
         }
         try {
-            File[] files = new File(url.toURI()).listFiles();
+            // read through Spring's resolver, so a folder inside a jar works as well as one on disk
+            Resource[] files = new PathMatchingResourcePatternResolver(classLoader())
+                    .getResources("classpath:" + folder + "/*");
             List<String> names = new ArrayList<String>();
             List<String> data = new ArrayList<String>();
-            Arrays.sort(files);
-            for (File file : files) {
-                if (file.isFile()) {
-                    names.add(file.getName());
-                    data.add(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            Arrays.sort(files, Comparator.comparing(Resource::getFilename));
+            for (Resource file : files) {
+                if (file.isReadable()) {
+                    names.add(file.getFilename());
+                    try (InputStream in = file.getInputStream()) {
+                        data.add(StreamUtils.copyToString(in, StandardCharsets.UTF_8));
+                    }
                 }
             }
             return new IdListConfRetriever().retrieveFolderMap(folder, names.toArray(new String[0]),
                     data.toArray(new String[0]));
         } catch (Exception e) {
-            throw new StarException("Failed to read folder " + url + ": " + e, e);
+            throw new StarException("Failed to read folder " + folder + ": " + e, e);
         }
     }
 

@@ -19,15 +19,19 @@ import com.baidu.fengchao.stargate.remoting.core.RpcRequest;
 import com.github.zookee.core.ZkClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.apache.zookeeper.ZooDefs.Ids;
 import org.junit.After;
@@ -168,6 +172,23 @@ public class SysConfigTest {
             assertEquals(all.subList(1, 2), router.route(all, client, call(client, "1003")));
             assertEquals(all.subList(0, 1), router.route(all, client, call(client, "1001")));
             assertEquals("an id without a rule keeps all", all, router.route(all, client, call(client, "5")));
+        }
+    }
+
+    @Test
+    public void localReadsRuleFolderInsideAJar() throws Exception {
+        File jar = tmp.newFile("rules.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("folder_scjar/"));
+            out.putNextEntry(new JarEntry("folder_scjar/tagC"));
+            out.write("2001\n".getBytes("UTF-8"));
+        }
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {jar.toURI().toURL()}, loader));
+        try {
+            assertEquals(Collections.singletonMap("2001", "tagC"), new LocalSysConfig().getFolderMap("scjar"));
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
         }
     }
 

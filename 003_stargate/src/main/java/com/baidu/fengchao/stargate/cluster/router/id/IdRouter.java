@@ -107,7 +107,7 @@ public class IdRouter implements Router {
 		String result = null;
 		try {
 			if(where.equals("context")) {
-				result = String.valueOf(RpcContext.getContext().get(index));
+				result = String.valueOf((Object) RpcContext.getContext().get(index));
 			} else if(where.equals("params")) {
 				result = String.valueOf(request.getParameters()[Integer.valueOf(index)]);
 			}
