@@ -22,7 +22,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 public class DocTest {
 
-	public static class Item { public String s; }
+	public static class Item { public String s; public Item next; }
 
 	public static class Query { public int id; public List<String> tags; public Map<String, Item> byName; public Item[] items; }
 
@@ -71,6 +71,9 @@ public class DocTest {
 		Element map = in.element("Map");
 		assertEquals("String", map.element("KEY").attributeValue("class"));
 		assertEquals("s", map.element("VALUE").element("String").attributeValue("name"));
+		Element next = map.element("VALUE").element("Item");
+		assertEquals("next", next.attributeValue("name"));
+		assertTrue(next.elements().isEmpty());
 		Element arr = in.element("ARRAY");
 		assertEquals("items", arr.attributeValue("name"));
 		assertEquals("Item", arr.attributeValue("class"));

@@ -78,12 +78,12 @@ public class PositionDTO implements Cloneable {
 	 *            the param idx
 	 */
 	public PositionDTO(String paramType, String paramObj, int paramIdx) {
-		// field stays null and fieldIdx stays 0 here, so a later setField alone prints "[0]" after
-		// the field.
 		super();
 		setParamType(paramType);
 		this.paramObj = paramObj;
 		this.paramIdx = paramIdx;
+		this.field = null;
+		this.fieldIdx = IDX_MIN;
 	}
 
 	/**

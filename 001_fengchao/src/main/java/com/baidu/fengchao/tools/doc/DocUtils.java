@@ -19,7 +19,9 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import org.apache.commons.io.IOUtils;
@@ -34,6 +36,9 @@ import org.dom4j.Element;
  */
 public class DocUtils {
     private static Logger log = Logger.getLogger(DocUtils.class);
+
+    /** The classes being expanded on the current path, so that a class that holds itself ends. */
+    private static final Set<Class<?>> expanding = new HashSet<Class<?>>();
 
     /**
      * 生成服务接口说明文档
@@ -68,7 +73,7 @@ public class DocUtils {
         log.info("no html");
     }
 
-    private static void printXML(Map<String, Object> instanceMap, String path) {
+    private static synchronized void printXML(Map<String, Object> instanceMap, String path) {
         try {
             Document doc = DocumentHelper.createDocument();
             Element api = doc.addElement(DocConstant.API);
@@ -142,8 +147,11 @@ public class DocUtils {
             	file =  new File(defaultPath);
             	out=new FileOutputStream(file);
             }
-            IOUtils.write(XmlUtils.tran(doc.asXML()), out);
-            out.close();
+            try {
+                IOUtils.write(XmlUtils.tran(doc.asXML()), out);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -161,12 +169,14 @@ public class DocUtils {
      */
     private static void genTreeFromClass(Element element, Class<?> clazz, String name) {
         element = element.addElement(clazz.getSimpleName());
+        expanding.add(clazz);
         Field[] fs = clazz.getDeclaredFields();
         for (Field f : fs) {
             if (!Modifier.isStatic(f.getModifiers())) {// 除去static变量
                 genTreeFromField(element, f);
             }
         }
+        expanding.remove(clazz);
     }
 
     /**
@@ -205,14 +215,19 @@ public class DocUtils {
         } else if (isJdkClass(clazz)) {
             element.addElement(clazz.getSimpleName()).addAttribute("name", name);
         } else {
-            // Any other class is expanded field by field, recursively.
+            // Any other class is expanded field by field, recursively, unless it is already being
+            // expanded above this field (a tree node, a cycle of types): then it is only named.
             element = element.addElement(clazz.getSimpleName()).addAttribute("name", name);
+            if (!expanding.add(clazz)) {
+                return;
+            }
             Field[] fs = clazz.getDeclaredFields();
             for (Field f : fs) {
                 if (!Modifier.isStatic(f.getModifiers())) {// 除去static变量
                     genTreeFromField(element, f);
                 }
             }
+            expanding.remove(clazz);
         }
     }
 
@@ -245,13 +260,14 @@ public class DocUtils {
         } else if (type instanceof Class) {
             Class<?> clazz = (Class<?>)type;
             element.addAttribute("class", clazz.getSimpleName());
-            if (!isJdkClass(clazz)) {
+            if (!isJdkClass(clazz) && expanding.add(clazz)) {
                 Field[] fs = clazz.getDeclaredFields();
                 for (Field f : fs) {
                     if (!Modifier.isStatic(f.getModifiers())) {// 除去static变量
                         genTreeFromField(element, f);
                     }
                 }
+                expanding.remove(clazz);
             }
         } else if (type instanceof GenericArrayType) {
             GenericArrayType gType = (GenericArrayType)type;
