@@ -3,7 +3,7 @@ package com.baidu.fengchao.ether.confparser;
 import com.baidu.fengchao.ether.exception.NonExistsKeyException;
 import com.baidu.fengchao.ether.util.SystemPropertiesUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -32,9 +32,10 @@ public class PropertiesConfRetriever implements IConfFileRetriever {
 		// The file is parsed again on every call; nothing is cached.
 		Properties p = new Properties();
 		try {
-			p.load(new ByteArrayInputStream(data.getBytes("gbk")));
+			p.load(new StringReader(data));
 		} catch (Exception e) {
-			log.error("your java platform does not support gbk");
+			log.error("cannot parse properties file " + name, e);
+			throw new RuntimeException(e);
 		}
 		String raw = p.getProperty(key);
 		// An absent key throws NonExistsKeyException instead of returning null.
@@ -99,7 +100,7 @@ public class PropertiesConfRetriever implements IConfFileRetriever {
 		Map<String, Object> result = new HashMap<String, Object>();
 		Properties prop = new Properties();
 		try {
-			prop.load(new ByteArrayInputStream(data.getBytes("UTF-8")));
+			prop.load(new StringReader(data));
 			// Every value goes through SystemPropertiesUtils.replaceProperty, as in
 			// retrieveString.
 			for (Map.Entry<Object, Object> entry : prop.entrySet()) {
@@ -109,7 +110,7 @@ public class PropertiesConfRetriever implements IConfFileRetriever {
 			}
 			return result;
 		} catch (Exception e) {
-			log.error("your java platform does not support gbk");
+			log.error("cannot parse properties file " + name, e);
 			throw new RuntimeException(e);
 		}
 	}

@@ -22,7 +22,11 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 		Yaml yaml = new Yaml(new SafeConstructor());
 		@SuppressWarnings("unchecked")
 		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
-		return "" + map.get(key);
+		Object v = map.get(key);
+		if (v == null) {
+			throw new NonExistsKeyException("file=" + name + ",key=" + key);
+		}
+		return "" + v;
 	}
 
 	public Long retrieveLong(String name, String data, String key) {

@@ -35,9 +35,8 @@ public class ConfCenterClientFactory {
                             .getContextClassLoader();
                     // A missing resource yields null. The load then fails, and any load error
                     // surfaces as an Error.
-                    InputStream propIn = cl.getResourceAsStream(propFile);
                     Properties p = new Properties();
-                    try {
+                    try (InputStream propIn = cl.getResourceAsStream(propFile)) {
                         p.load(propIn);
                     } catch (Throwable e) {
                         throw new Error(e);

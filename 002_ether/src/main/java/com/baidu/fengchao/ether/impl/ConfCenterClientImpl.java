@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -38,6 +39,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.KeeperException;
@@ -54,9 +56,9 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     
     /**
      * Memo of lookups keyed "file/key", plus whole-file entries under _INNER_ suffixes. Replaced
-     * by a new map on every L1 rebuild.
+     * by a new map on every L1 rebuild. A concurrent map, since getters on any thread fill it.
      */
-    public volatile Map<String, Object> level1Cache = new HashMap<String, Object>();
+    public volatile Map<String, Object> level1Cache = new ConcurrentHashMap<String, Object>();
     public volatile Map<String, byte[]> level2Cache = new ConcurrentHashMap<String, byte[]>();
     /**
      * Folder name to Object[]{String[] names, String[] datas}, for the current app only.
@@ -70,7 +72,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     /**
      * App, then file name as registered, to its listeners.
      */
-    private Map<String, Map<String, Set<ChangedCallBack>>> callbacks = new HashMap<String, Map<String, Set<ChangedCallBack>>>();
+    private Map<String, Map<String, Set<ChangedCallBack>>> callbacks = new ConcurrentHashMap<String, Map<String, Set<ChangedCallBack>>>();
     
     /**
      * App to its parsed L1 map, keyed "fileName/key".
@@ -319,9 +321,13 @@ public class ConfCenterClientImpl implements IConfCenterClient {
         		// Starts with a 2 MiB buffer (1024 * 1024 * 2 = 2,097,152 bytes) that grows for
         		// larger files. Bytes are copied one at a time through the buffered stream.
         		if (bao == null) bao = new ByteArrayOutputStream(1024*1024*2);
-    			int oneByte;
-    			while ((oneByte = bfis.read()) != -1) {
-    				bao.write(oneByte);
+    			try {
+    				int oneByte;
+    				while ((oneByte = bfis.read()) != -1) {
+    					bao.write(oneByte);
+    				}
+    			} finally {
+    				bfis.close();
     			}
     			
     			// The shards of a file (name.shardN) follow each other in the sorted set and are
@@ -393,9 +399,11 @@ public class ConfCenterClientImpl implements IConfCenterClient {
             log.info("begin init confcenterclient");
             
             // Up to 10 attempts, each with a new ZooKeeper handle and a wait of up to
-            // connectTimeOut for SyncConnected. An exception from the constructor or the wait ends
-            // all attempts at once through the catch below.
+            // connectTimeOut for SyncConnected; the handle of a failed attempt is closed before the
+            // next. An exception from the constructor, the wait or the close ends all attempts at
+            // once through the catch below.
             for (int i = 0; i< 10; i++) {
+	        	if (zk != null) zk.close();
 	        	zk = new ZooKeeper(connStr, sessionTimeOut, localCallBackModel);
 	            
 	            step2 = localCallBackModel.waitUntilState(KeeperState.SyncConnected, connectTimeOut);
@@ -518,21 +526,22 @@ public class ConfCenterClientImpl implements IConfCenterClient {
                         // 100, giving 5.0 to 5.9 s. This spreads apart the retries of several
                         // refreshers.
                         Thread.sleep(5000L + rand.nextInt(10) * 100);
-                        // Only on connection loss or session expiry is the shared zk replaced by a
-                        // new session, using this refresher's own connection watcher. Other errors
-                        // simply retry on the current handle.
+                        // Only on connection loss or session expiry is the shared zk closed and
+                        // replaced by a new session, using this refresher's own connection watcher.
+                        // Other errors simply retry on the current handle.
                         if (e instanceof KeeperException.ConnectionLossException || e instanceof KeeperException.SessionExpiredException) {
                             //reconnect
                             try {
+                                zk.close();
                                 zk = new ZooKeeper(connStr, sessionTimeOut, callBackModel);
                                 callBackModel.waitUntilState(KeeperState.SyncConnected, connectTimeOut);
                                 zk.addAuthInfo("digest", "read:PASSWORD".getBytes());
                             } catch (IOException e1) {
-                                log.error("reconnect error when reset watch",e);
+                                log.error("reconnect error when reset watch",e1);
                             }
                         }
                     } catch (Throwable e1) {
-                        log.error("reset trigger_update watch error",e);
+                        log.error("reset trigger_update watch error",e1);
                     }
                 }
             }
@@ -583,15 +592,15 @@ public class ConfCenterClientImpl implements IConfCenterClient {
             		  Set<ChangedCallBack> cbs = myCbs.get(entry.getKey());
             		  if( cbs != null){
 		            	for(ChangedCallBack call : cbs){	
-		            		// Untyped and "normal" listeners get the bytes decoded with the
-		            		// platform default charset, not UTF-8. "folder" listeners get the
+		            		// Untyped and "normal" listeners get the bytes decoded as UTF-8, as
+		            		// the getters read them. "folder" listeners get the
 		            		// Object[] entry of level2CacheForIdFolder, which refreshL2Cache fills
 		            		// only for the current app. Any other type gets the raw bytes.
 		            		if(!StringUtils.hasText(call.getType())){
 		            			//兼容普通文件
-		            			call.fileChanged(new String(entry.getValue()));
+		            			call.fileChanged(new String(entry.getValue(), "UTF-8"));
 		            		}else if("normal".equals(call.getType())){
-		            			call.fileChanged(new String(entry.getValue()));
+		            			call.fileChanged(new String(entry.getValue(), "UTF-8"));
 		            		}else if("folder".equals(call.getType())){
 		            			call.folderChanged(level2CacheForIdFolder.get(entry.getKey()));
 		            		}else{
@@ -640,8 +649,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
                 if(retriever == null){
                     continue;
                 }
-                // Content is decoded as UTF-8 here, unlike the default charset used when calling
-                // listeners.
+                // Content is decoded as UTF-8 here, as when calling listeners.
                 Map<String, Object> l1Result = retriever.retrieveAll(fileName, new String(content, "UTF-8"));
                 
                 for (Entry<String, Object> entryInner : l1Result.entrySet()) {
@@ -660,7 +668,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     	// level1Cache is swapped for a new map rather than pruned, because a memoized hit may have
     	// come from any app in the chain. The whole-file and folder entries stored under the
     	// _INNER_ suffixes are dropped as well.
-    	level1Cache = new HashMap<String,Object> ();
+    	level1Cache = new ConcurrentHashMap<String,Object> ();
     }
         
     /**
@@ -998,17 +1006,17 @@ public class ConfCenterClientImpl implements IConfCenterClient {
         }
     }
     
-    private void addConfListener(String app, String filename, ChangedCallBack closure) {
+    private synchronized void addConfListener(String app, String filename, ChangedCallBack closure) {
     	Map<String, Set<ChangedCallBack>> level1 = callbacks.get(app);
         if(level1==null){
-        	callbacks.put(app, level1=new HashMap<String, Set<ChangedCallBack>>());
+        	callbacks.put(app, level1=new ConcurrentHashMap<String, Set<ChangedCallBack>>());
         }
         Set<ChangedCallBack> cbs = level1.get(filename);
         if(cbs==null){
-        	level1.put(filename, cbs=new LinkedHashSet<ChangedCallBack>());
+        	level1.put(filename, cbs=new CopyOnWriteArraySet<ChangedCallBack>());
         }
-        // The LinkedHashSet keeps listeners in registration order and adds an equal listener only
-        // once.
+        // The set keeps listeners in registration order and adds an equal listener only once. It
+        // is copied on write, so a refresh on the event thread can walk it meanwhile.
         cbs.add(closure);
     }
 	
@@ -1242,8 +1250,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			Properties prop = new Properties();
 			InputStream ins = new ByteArrayInputStream(bytes);
 			try {
-				// Properties.load(InputStream) reads the bytes as ISO 8859-1, not UTF-8.
-				prop.load(ins);
+				// The bytes are read as UTF-8, as by the getters.
+				prop.load(new InputStreamReader(ins, "UTF-8"));
 				return prop;
 			} catch (IOException e) {
 				log.warn("load file bytes error "+fileName,e);

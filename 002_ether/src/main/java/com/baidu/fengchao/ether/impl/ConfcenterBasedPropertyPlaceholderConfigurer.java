@@ -5,10 +5,13 @@ import com.baidu.fengchao.ether.api.IConfCenterClient;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 
@@ -72,19 +75,18 @@ public class ConfcenterBasedPropertyPlaceholderConfigurer extends
             for (int i = ps.length - 1; i >= 0; i--) {
                 if (ps[i] == null || "".equals(ps[i].trim())) continue;
                 Properties tmp = new Properties();
-                // getBytes() uses the platform default charset, not CHARSET.
-                InputStream is = new ByteArrayInputStream(ps[i].getBytes());
+                // The text is encoded, and a properties file read back, as UTF-8 (CHARSET).
+                InputStream is = new ByteArrayInputStream(ps[i].getBytes(StandardCharsets.UTF_8));
 
                 try {
                     if (props.get(prop).endsWith(xml)) {
                         tmp.loadFromXML(is);
                     } else {
-                        tmp.load(is);
+                        tmp.load(new InputStreamReader(is, StandardCharsets.UTF_8));
                     }
                 } catch (IOException e) {
-                    // A parse error does not stop the loop; whatever tmp holds is still merged
-                    // below.
-                    e.printStackTrace();
+                    // A parse error fails the bean factory, as Spring's own configurers do.
+                    throw new BeanInitializationException("Could not load properties from " + props.get(prop), e);
                 } finally {
                     try {
                         is.close();

@@ -3,21 +3,31 @@ package com.baidu.fengchao.ether.impl;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.baidu.fengchao.ether.api.IConfCenterClient;
+import com.baidu.fengchao.ether.confparser.PropertiesConfRetriever;
+import com.baidu.fengchao.ether.confparser.YAMLConfRetriever;
+import com.baidu.fengchao.ether.exception.NonExistsKeyException;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -28,7 +38,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  */
 public class ConfCenterClientTest extends ZkTestBase {
     static final String P = "/ether/profile/app1/2.0.0/";
-    static final String A = "k=v\nn=42\nl=9000000000\ndec=1.25\nbig=123456789012345678901\nhome=${ether.test.prop}/x\n";
+    static final String A = "k=v\nn=42\nl=9000000000\ndec=1.25\nbig=123456789012345678901\nhome=${ether.test.prop}/x\ncn=中文\n";
     static final String A2 = "k=chain\nchainonly=c\n";
     static final String GREEK = "alpha=1\nbeta=2\ngamma=3\ndelta=4\nepsilon=5\nzeta=6\neta=7\ntheta=8\niota=9\n";
     static IConfCenterClient c;
@@ -83,6 +93,7 @@ public class ConfCenterClientTest extends ZkTestBase {
         assertEquals(new BigDecimal("1.25"), c.getConfBigDecimal("a.properties", "dec"));
         assertEquals(new BigInteger("123456789012345678901"), c.getConfBigInteger("a.properties", "big"));
         assertEquals("P/x", c.getConfString("a.properties", "home"));
+        assertEquals("中文", c.getConfString("a.properties", "cn"));
         assertEquals(asList(1, 2), c.getConfIntList("b.yaml", "ints"));
         assertEquals(asList(1L, 5000000000L), c.getConfLongList("b.yaml", "longs"));
         assertEquals(asList("a", "b"), c.getConfStringList("b.yaml", "names"));
@@ -106,6 +117,7 @@ public class ConfCenterClientTest extends ZkTestBase {
         assertEquals(A, c.getConfFileAll("a.properties"));
         assertArrayEquals(A2.getBytes("UTF-8"), c.getConfBytes("app2#a.properties"));
         assertEquals("42", c.getConfProperty("a.properties").getProperty("n"));
+        assertEquals("中文", c.getConfProperty("a.properties").getProperty("cn"));
         assertArrayEquals(new String[] {A, A2}, c.getConfFileAllForPlaceHolder("a.properties"));
         assertArrayEquals(new String[] {A2}, c.getConfFileAllForPlaceHolder("app2#a.properties"));
         try {
@@ -113,6 +125,45 @@ public class ConfCenterClientTest extends ZkTestBase {
             fail();
         } catch (RuntimeException expected) {
         }
+    }
+
+    @Test
+    public void retrieversReadTheTextAsGiven() {
+        assertEquals("中文", new PropertiesConfRetriever().retrieveString("u.properties", "cn=中文", "cn"));
+        try {
+            new YAMLConfRetriever().retrieveString("b.yaml", "ints: [1, 2]", "missing");
+            fail();
+        } catch (NonExistsKeyException expected) {
+        }
+    }
+
+    @Test
+    public void l3ReadsCloseTheirFiles() throws Exception {
+        Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+        ((ConfCenterClientImpl) c).level2Cache.clear();
+        c.getConfBytes("app2#a.properties");
+        Path read = l3("app2/conf/a.properties").toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    assertNotEquals(read, Files.readSymbolicLink(fd));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+    }
+
+    @Test
+    public void failedConnectAttemptsAreClosed() throws Exception {
+        long before = sendThreads();
+        // with no wait for SyncConnected at least the first attempt fails and a new handle is made
+        client("ether-nowait.properties", "appname=w1\ninstance=i1\ntype=base\nconnect.timeout=0\n");
+        assertEquals(before + 1, sendThreads());
+    }
+
+    static long sendThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().endsWith("SendThread(" + connStr + ")")).count();
     }
 
     @Test
@@ -153,7 +204,7 @@ public class ConfCenterClientTest extends ZkTestBase {
     public void springPlaceholders() {
         ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("ether-placeholder.xml");
         try {
-            assertEquals("{plain=v, keyed=42, chain=c, smtp=mx}", ctx.getBean("values").toString());
+            assertEquals("{plain=v, keyed=42, chain=c, smtp=mx, cn=中文}", ctx.getBean("values").toString());
         } finally {
             ctx.close();
         }

@@ -4,12 +4,16 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.baidu.fengchao.ether.api.ChangedCallBack;
 import com.baidu.fengchao.ether.api.IConfCenterClient;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Collections;
 
+import org.apache.zookeeper.ZooKeeper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -102,5 +106,20 @@ public class ConfRefreshTest extends ZkTestBase {
         put("/ether/control/r2/i2/trigger_update", "2");
         await(() -> "2".equals(c.getConfString("b.properties", "m")));
         assertEquals("1", c.getConfString("w.properties", "w"));
+    }
+
+    @Test
+    public void reconnectClosesTheOldClient() throws Exception {
+        Field f = ConfCenterClientImpl.class.getDeclaredField("zk");
+        f.setAccessible(true);
+        ZooKeeper old = (ZooKeeper) f.get(c);
+        // down long enough for re-arming the watches to fail with a connection loss
+        restartZk(3000);
+        await(() -> f.get(c) != old);
+        assertTrue(old.getState().toString(), !old.getState().isAlive());
+        // the refreshers of both apps watch again on the new session
+        await(() -> server.getZooKeeperServer().getZKDatabase().getDataTree().getWatchesByPath().toMap()
+                .getOrDefault("/ether/control/r2/i2/trigger_update", Collections.emptySet())
+                .contains(((ZooKeeper) f.get(c)).getSessionId()));
     }
 }

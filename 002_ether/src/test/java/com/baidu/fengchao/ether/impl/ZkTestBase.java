@@ -32,13 +32,14 @@ public abstract class ZkTestBase {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     static ServerCnxnFactory server;
+    static File dir;
     protected static ZooKeeper zk;
     static String connStr;
     static ClassLoader oldLoader;
 
     @BeforeClass
     public static void startZk() throws Exception {
-        File dir = tmp.newFolder("zk");
+        dir = tmp.newFolder("zk");
         server = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
         server.startup(new ZooKeeperServer(dir, dir, 2000));
         connStr = "127.0.0.1:" + server.getLocalPort();
@@ -58,6 +59,15 @@ public abstract class ZkTestBase {
         Thread.currentThread().setContextClassLoader(oldLoader);
         zk.close();
         server.shutdown();
+    }
+
+    /** Stops the server and, after downMillis, starts it again on the same port and data. */
+    static void restartZk(long downMillis) throws Exception {
+        int port = server.getLocalPort();
+        server.shutdown();
+        Thread.sleep(downMillis);
+        server = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 100);
+        server.startup(new ZooKeeperServer(dir, dir, 2000));
     }
 
     /** Creates or overwrites the node, creating missing parents. */
