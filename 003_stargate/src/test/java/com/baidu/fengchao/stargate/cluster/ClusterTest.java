@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.baidu.fengchao.stargate.ZkServer;
+import com.baidu.fengchao.stargate.cluster.core.FailoverClusterRequestor;
+import com.baidu.fengchao.stargate.cluster.directory.StaticDirectory;
 import com.baidu.fengchao.stargate.common.Callback;
+import com.baidu.fengchao.stargate.common.Request;
+import com.baidu.fengchao.stargate.common.Requestor;
+import com.baidu.fengchao.stargate.common.Response;
 import com.baidu.fengchao.stargate.common.URI;
 import com.baidu.fengchao.stargate.common.ext.ExtensionLocator;
 import com.baidu.fengchao.stargate.common.utils.NetUtils;
@@ -13,24 +18,40 @@ import com.baidu.fengchao.stargate.registry.Registry;
 import com.baidu.fengchao.stargate.registry.RegistryFactory;
 import com.baidu.fengchao.stargate.remoting.RpcContext;
 import com.baidu.fengchao.stargate.remoting.RpcStatus;
+import com.baidu.fengchao.stargate.remoting.client.NettyClient;
 import com.baidu.fengchao.stargate.remoting.core.CallFuture;
+import com.baidu.fengchao.stargate.remoting.core.RpcRequest;
+import com.baidu.fengchao.stargate.remoting.core.RpcResponse;
 import com.baidu.fengchao.stargate.remoting.core.StarEndPoint;
+import com.baidu.fengchao.stargate.remoting.exceptions.RpcConnectionException;
 import com.baidu.fengchao.stargate.remoting.exceptions.RpcSystemException;
 import com.baidu.fengchao.stargate.remoting.exceptions.RpcTimeoutException;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jboss.netty.channel.Channel;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -210,6 +231,26 @@ public class ClusterTest {
     }
 
     @Test
+    public void timeoutReachesACallbackThatThrowsOnceAndNothingAfterIt() throws Exception {
+        providers("tt", "A");
+        EchoAsync echo = reference("tt", "asyncInterface=\"" + EchoAsync.class.getName() + "\"", "callTimeout=\"200\"");
+        final List<String> delivered = new CopyOnWriteArrayList<String>();
+        echo.call("x", 1500, new Callback<String>() {
+            public void handleResult(String msg) {
+                delivered.add(msg);
+            }
+
+            public void handleError(Throwable e) {
+                delivered.add(e.getClass().getSimpleName());
+                throw new IllegalStateException("callback failed");
+            }
+        });
+        // past the later timeout scans and the provider's late answer
+        Thread.sleep(2000);
+        assertEquals("[RpcTimeoutException]", delivered.toString());
+    }
+
+    @Test
     public void loadBalancersSpreadCallsByTheProvidersWeights() throws Exception {
         final List<Provider> p = providers("lb", "W1?weight=1", "W3?weight=3");
         assertEquals("{W1=2, W3=6}", spread(reference("lb", "", "loadBalance=\"roundrobin\""), "x", 8));
@@ -316,5 +357,129 @@ public class ClusterTest {
         } while (answer.equals("{B=1}") && System.currentTimeMillis() - lastFailure < 5000);
         assertEquals("{down=1}", answer);
         assertTrue(System.currentTimeMillis() - lastFailure >= 900);
+    }
+
+    /**
+     * A failover requestor over one node that answers each call with the next outcome: a String
+     * is the result, an RpcSystemException the failure it reports, another RuntimeException is
+     * thrown and any other Throwable goes to handleError.
+     */
+    private static FailoverClusterRequestor<Echo> failover(final Queue<Object> outcomes) {
+        final URI uri = URI.valueOf("star://127.0.0.1:1/x?retries.period=20");
+        List<Requestor<Echo>> nodes = new ArrayList<Requestor<Echo>>();
+        nodes.add(new Requestor<Echo>() {
+            public Class<Echo> getInterface() {
+                return Echo.class;
+            }
+
+            public URI getUri() {
+                return uri;
+            }
+
+            public boolean isAvailable() {
+                return true;
+            }
+
+            public void request(Request request, Callback<Response> callback) {
+                Object outcome = outcomes.remove();
+                if (outcome instanceof String || outcome instanceof RpcSystemException) {
+                    callback.handleResult(outcome instanceof String ? new RpcResponse(request.getId(), outcome, null)
+                            : new RpcResponse(request.getId(), null, (Throwable) outcome));
+                } else if (outcome instanceof RuntimeException) {
+                    throw (RuntimeException) outcome;
+                } else {
+                    callback.handleError((Throwable) outcome);
+                }
+            }
+
+            public void destroy() {
+            }
+        });
+        return new FailoverClusterRequestor<Echo>(new StaticDirectory<Echo>(nodes));
+    }
+
+    private static RpcRequest call() {
+        return new RpcRequest(URI.valueOf("star://127.0.0.1:1/x"), "call", new Class<?>[] { String.class,
+                long.class }, new Object[] { "x", 0L });
+    }
+
+    @Test
+    public void failoverForgetsARequestWhoseTransportReportsAnError() throws Exception {
+        FailoverClusterRequestor<Echo> failover = failover(new ConcurrentLinkedQueue<Object>(
+                Arrays.<Object>asList(new IOException("reset"))));
+        CallFuture<Response> future = new CallFuture<Response>();
+        failover.request(call(), future);
+        try {
+            future.get(5, TimeUnit.SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals("reset", e.getCause().getMessage());
+        }
+        for (String name : new String[] { "retries", "requestMap", "requestedMap", "callbackMap" }) {
+            Field map = FailoverClusterRequestor.class.getDeclaredField(name);
+            map.setAccessible(true);
+            assertEquals(name, 0, ((Map<?, ?>) map.get(failover)).size());
+        }
+        failover.destroy();
+    }
+
+    @Test
+    public void failoverGoesOnRetryingAfterAResendThrows() throws Exception {
+        Queue<Object> outcomes = new ConcurrentLinkedQueue<Object>(Arrays.<Object>asList(
+                new RpcConnectionException("down"), new IllegalStateException("resend"),
+                new RpcConnectionException("down"), "A"));
+        FailoverClusterRequestor<Echo> failover = failover(outcomes);
+        failover.request(call(), new CallFuture<Response>());
+        while (outcomes.size() > 2) {
+            Thread.sleep(5);
+        }
+        CallFuture<Response> second = new CallFuture<Response>();
+        failover.request(call(), second);
+        assertEquals("A", second.get(5, TimeUnit.SECONDS).getResult());
+        failover.destroy();
+    }
+
+    @Test
+    public void twoThreadsSendingWhileTheChannelIsNotReadyConnectOnce() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(1000);
+        final URI uri = URI.valueOf("star://127.0.0.1:" + server.getLocalPort() + "/x");
+        final NettyClient client = new NettyClient();
+        client.connect(uri);
+        server.accept().close();
+        // then a channel that is not ready, and that holds each sender's check until both have made it
+        final CountDownLatch bothChecked = new CountDownLatch(2);
+        Field channel = NettyClient.class.getDeclaredField("channel");
+        channel.setAccessible(true);
+        channel.set(client, Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[] { Channel.class },
+                (proxy, method, args) -> {
+                    bothChecked.countDown();
+                    bothChecked.await(5, TimeUnit.SECONDS);
+                    return false;
+                }));
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<Object>> sends = new ArrayList<Future<Object>>();
+            for (int i = 0; i < 2; i++) {
+                sends.add(pool.submit(() -> {
+                    client.transceive(new RpcRequest(uri, "call", new Class<?>[0], new Object[0]),
+                            new CallFuture<Response>());
+                    return null;
+                }));
+            }
+            for (Future<Object> send : sends) {
+                send.get(10, TimeUnit.SECONDS);
+            }
+            server.accept().close();
+            try {
+                server.accept().close();
+                fail("connected twice");
+            } catch (SocketTimeoutException expected) {
+            }
+        } finally {
+            pool.shutdown();
+            client.close();
+            server.close();
+        }
     }
 }

@@ -73,14 +73,14 @@ public class ParserUtil {
      * 获取标签的值
      */
     public static String getValue(String tagValue, String defaultVal) {
-        if (null == tagValue) {
+        // Element.getAttribute gives "" for a missing attribute, so a blank value counts as missing.
+        if (!StringUtils.hasText(tagValue)) {
             return defaultVal;
         }
 
         // 标签默认值格式： tagName="${config.key}"
         if (tagValue.startsWith(L)) {
-            // Same lookup for a raw string. A value not starting with "${" is returned unchanged,
-            // even when it is empty.
+            // Same lookup for a raw string. A value not starting with "${" is returned unchanged.
             return ConfigUtils.getSysConfig().getString(StringUtils.substringBetween(tagValue, L, R), defaultVal);
         } else {
             return tagValue;

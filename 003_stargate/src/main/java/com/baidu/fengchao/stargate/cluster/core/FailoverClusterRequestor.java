@@ -44,7 +44,7 @@ public class FailoverClusterRequestor<T> extends AbstractClusterRequestor<T> {
 
 	/**
 	 * These maps are keyed by request id. Each entry lives from doRequest until clearMap runs on
-	 * success, a non-RPC exception, or an exhausted retry budget.
+	 * success, a non-RPC exception, an exhausted retry budget, or an error passed to handleError.
 	 */
 	private final ConcurrentMap<String, Requestor<T>> failed = new ConcurrentHashMap<String, Requestor<T>>();
 
@@ -147,7 +147,7 @@ public class FailoverClusterRequestor<T> extends AbstractClusterRequestor<T> {
 							public void run() {
 								try {
 									retryFailed();
-								} catch (RpcSystemException t) {
+								} catch (RuntimeException t) {
 									LOG.error("Unexpected error occur at collect statistic", t);
 								}
 							}
@@ -223,6 +223,7 @@ public class FailoverClusterRequestor<T> extends AbstractClusterRequestor<T> {
 		 * Errors passed here bypass failover and are forwarded unchanged.
 		 */
 		public void handleError(Throwable error) {
+			clearMap(request.getId());
 			chainedCallback.handleError(error);
 		}
 	}

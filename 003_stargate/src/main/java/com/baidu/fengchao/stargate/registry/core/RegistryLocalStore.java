@@ -64,7 +64,7 @@ public enum RegistryLocalStore {
                 uris.add(URI.valueOf(uriStr));
             }
         } catch (IOException e) {
-            // ignore
+            LOG.warn("Failed to read the local store for " + key, e);
         }
         return uris;
     }
@@ -103,7 +103,7 @@ public enum RegistryLocalStore {
         } catch (UnsupportedEncodingException e) {
             // ignore
         } catch (IOException e) {
-            // ignore
+            LOG.warn("Failed to save the local store for " + key, e);
         }
     }
 

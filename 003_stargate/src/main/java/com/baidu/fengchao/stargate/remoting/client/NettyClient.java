@@ -58,6 +58,10 @@ public class NettyClient implements Client {
             stateLock.readLock().unlock();
             stateLock.writeLock().lock();
             try {
+                // another thread may have connected while this one waited for the write lock
+                if (isChannelReady(channel)) {
+                    return channel;
+                }
                 LOG.trace("Connecting to " + remoteAddr);
                 ChannelFuture channelFuture = bootstrap.connect(remoteAddr);
 

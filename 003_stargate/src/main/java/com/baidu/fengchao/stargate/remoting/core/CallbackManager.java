@@ -196,10 +196,13 @@ public class CallbackManager {
                             RpcTimeoutException newte = new RpcTimeoutException("request time out. provider uri=" +  wrapper.getRequestorUri());
                             Response timeoutResponse = new RpcResponse(wrapper.getId(), null, newte);
                             // The caller's context is restored before the callback runs, and the
-                            // entry is removed only after the callback returns.
+                            // entry is removed after the callback, even when it throws.
                             LocalContext.getContext(wrapper.getId()).retoreRpcContext();
-                            wrapper.getCallback().handleResult(timeoutResponse);
-                            CallbackManager.removeCallback(wrapper.getRequestorUri(), wrapper.getId());
+                            try {
+                                wrapper.getCallback().handleResult(timeoutResponse);
+                            } finally {
+                                CallbackManager.removeCallback(wrapper.getRequestorUri(), wrapper.getId());
+                            }
                         }
                     }
                 }

@@ -39,7 +39,7 @@ public class ChunkedByteArray implements ChunkedInput{
         // For example, 20000 readable bytes with chunkSize 8192 give chunks of 8192, 8192 and
         // 3616. An empty buffer gives no chunks, so isEndOfInput is true at once.
         int availableBytes = array.readableBytes();
-        int offset = 0;
+        int offset = array.readerIndex();
         channelBufList = new ArrayList<ChannelBuffer>();
         while(availableBytes > 0){
             if (availableBytes > chunkSize) {

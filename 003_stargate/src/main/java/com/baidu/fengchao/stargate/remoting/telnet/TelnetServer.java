@@ -58,7 +58,7 @@ public class TelnetServer implements Server {
                         Executors.newCachedThreadPool(new CustomizableThreadFactory("NettyServerWorker", true)));
         ServerBootstrap bootstrap = new ServerBootstrap(channelFactory);
         bootstrap.setPipelineFactory(serverPipeLineFactory);
-        bootstrap.setOption("tcpNoDelay", true);
+        bootstrap.setOption("child.tcpNoDelay", true);
         serverChannel = bootstrap.bind(addr);
         allChannels.add(serverChannel);
         LOG.trace("Rpc Server started... at " + port);

@@ -26,18 +26,24 @@ public class RegistryListCommandHandler implements CommandHandler {
                 detail = true;
             } else if ("-u".equals(args[i])) {
                 // consume the option value so it is not taken as the service filter
-                username = args[++i];
+                username = i + 1 < args.length ? args[++i] : null;
             } else if ("-p".equals(args[i])) {
-                passwd = args[++i];
+                passwd = i + 1 < args.length ? args[++i] : null;
             } else {
                 service = args[i];
             }
         }
+        boolean firstService = true;
         for (Registry registry : AbstractRegistryFactory.getRegistries()) {
             List<String> selectServiceKey = new ArrayList<String>();
             if (service == null || service.length() == 0) {
+                // a registry after another's services starts on a line of its own
+                if (!firstService) {
+                    buf.append("\r\n");
+                }
                 buf.append(registry.getUri().toString());
                 buf.append("\r\n");
+                firstService = true;
                 selectServiceKey.addAll(registry.lookupAll(username, passwd));
             } else {
                 for (String serviceKey : registry.lookupAll(username, passwd)) {
@@ -46,7 +52,6 @@ public class RegistryListCommandHandler implements CommandHandler {
                     }
                 }
             }
-            boolean firstService = true;
             for (String serviceKey : selectServiceKey) {
                 if (firstService) {
                     firstService = false;

@@ -51,12 +51,16 @@ public class DebugCommandHandler implements CommandHandler {
         if (i >= 0) {
             service = serviceMethod.substring(0, i).trim();
             method = serviceMethod.substring(i + 1).trim();
+        } else {
+            method = serviceMethod;
         }
         Requestor<?> requestor = null;
         Method debugMethod = null;
         EndPoint endPoint = ExtensionLocator.getInstance(EndPoint.class).getExtension("star");
         for (URI uri : endPoint.getServices()) {
-            if (service != null
+            // a bare method name is looked up in every exported service
+            if ((service == null && MethodCache.getMethod(endPoint.getServiceResquestor(uri.getServiceKey()).getInterface(), method) != null)
+                    || service != null
                     && service.length() != 0
                     && (service.equals(endPoint.getServiceResquestor(uri.getServiceKey()).getInterface().getSimpleName()) || service.equals(endPoint
                             .getServiceResquestor(uri.getServiceKey()).getInterface().getName()))) {

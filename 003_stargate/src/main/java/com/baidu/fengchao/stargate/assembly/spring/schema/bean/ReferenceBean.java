@@ -142,7 +142,7 @@ public class ReferenceBean<T, S extends T> extends AbstractContractBean implemen
      */
     @Override
     public S getObject() throws Exception {
-        // Built on first use and cached. If creation returned null, the next call tries again.
+        // Built on first use and cached. If creation threw, the next call tries again.
         if (proxy == null) {
             proxy = createProxy();
         }
@@ -203,9 +203,8 @@ public class ReferenceBean<T, S extends T> extends AbstractContractBean implemen
         }
         catch (Exception e) {
             LOG.error("创建服务接口[" + interfaceName + "]代理失败", e);
+            throw new ServiceValidationException("创建服务接口[" + interfaceName + "]代理失败", e);
         }
-        // On failure the error is logged and null is returned instead of throwing.
-        return null;
     }
 
     private S proxyCluster() {
@@ -220,8 +219,10 @@ public class ReferenceBean<T, S extends T> extends AbstractContractBean implemen
         }
         catch (Exception e) {
             LOG.error("创建服务接口[" + interfaceName + "]代理失败", e);
+            // the subscription made by refer is undone, as a later getObject subscribes again
+            registry.unsubscribe(referenceURI, directory);
+            throw new ServiceValidationException("创建服务接口[" + interfaceName + "]代理失败", e);
         }
-        return null;
     }
 
     private Requestor<T> refer(URI registryURI) {

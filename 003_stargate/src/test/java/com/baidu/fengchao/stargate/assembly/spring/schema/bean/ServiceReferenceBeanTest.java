@@ -256,6 +256,20 @@ public class ServiceReferenceBeanTest {
         }
     }
 
+    @Test
+    public void proxyThatCannotBeMadeFailsTheReferenceDirectOrThroughTheRegistry() throws Exception {
+        int port = startProvider();
+        // a class where the interface belongs: no proxy can implement it
+        for (String binding : new String[] { "", "directURL=\"star://" + IP + ":" + port + "\"" }) {
+            try {
+                context("consumer.xml", "AssemblyEcho\"", "AssemblyEcho$Impl\"", "@BINDING@", binding).getBean("echo");
+                fail("no failure with " + binding);
+            } catch (BeanCreationException e) {
+                assertTrue(e.contains(ServiceValidationException.class));
+            }
+        }
+    }
+
     private int startProvider() throws Exception {
         final int port = freePort();
         context("provider.xml", "@BINDING@", "port=\"" + port + "\"");

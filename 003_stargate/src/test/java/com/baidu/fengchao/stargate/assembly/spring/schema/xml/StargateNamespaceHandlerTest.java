@@ -17,6 +17,7 @@ import com.baidu.fengchao.stargate.common.utils.LocalCacheUtils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +44,12 @@ public class StargateNamespaceHandlerTest {
             AssemblyConstants.KEY_REGISTRY_USERNAME, AssemblyConstants.KEY_REGISTRY_PASSWORD,
             AssemblyConstants.KEY_PROTOCOL_PORT_DIRECT, AssemblyConstants.KEY_PROTOCOL_PORT_MIN,
             AssemblyConstants.KEY_PROTOCOL_PORT_MAX };
+
+    private static final String HEAD = "<beans xmlns='http://www.springframework.org/schema/beans' "
+            + "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
+            + "xmlns:s='http://www.fengchao.com/schema/stargate' xsi:schemaLocation='"
+            + "http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd "
+            + "http://www.fengchao.com/schema/stargate http://www.fengchao.com/schema/stargate/stargate.xsd'>";
 
     // the parsers write into these process-wide objects: they get their values back after the test
     private final Map<String, String> cache = new HashMap<String, String>();
@@ -129,18 +136,24 @@ public class StargateNamespaceHandlerTest {
     }
 
     @Test
+    public void serviceIdTakesTheDefaultVersionAndGroupWhenTheyAreMissingOrEmpty() {
+        DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
+        new XmlBeanDefinitionReader(factory).loadBeanDefinitions(new ByteArrayResource((HEAD
+                + "<s:service interface='a.B' ref='b'><s:binding.star/></s:service>"
+                + "<s:service interface='a.C' version='' group='' ref='c'><s:binding.star/></s:service></beans>")
+                .getBytes(StandardCharsets.UTF_8)));
+        assertEquals(Arrays.asList("a.B.1.0.0.normal", "a.C.1.0.0.normal"),
+                Arrays.asList(factory.getBeanDefinitionNames()));
+    }
+
+    @Test
     public void schemaRejectsUnknownAttributesAndMissingBindings() {
-        String head = "<beans xmlns='http://www.springframework.org/schema/beans' "
-                + "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
-                + "xmlns:s='http://www.fengchao.com/schema/stargate' xsi:schemaLocation='"
-                + "http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd "
-                + "http://www.fengchao.com/schema/stargate http://www.fengchao.com/schema/stargate/stargate.xsd'>";
         String[] bodies = { "<s:reference interface='a.B'><s:binding.star colour='red'/></s:reference>",
                 "<s:service interface='a.B' ref='b'/>", "<s:registry address='localhost:2181'/>" };
         for (String body : bodies) {
             try {
                 new XmlBeanDefinitionReader(new DefaultListableBeanFactory()).loadBeanDefinitions(
-                        new ByteArrayResource((head + body + "</beans>").getBytes(StandardCharsets.UTF_8)));
+                        new ByteArrayResource((HEAD + body + "</beans>").getBytes(StandardCharsets.UTF_8)));
                 fail("accepted " + body);
             } catch (BeanDefinitionStoreException expected) {
             }
