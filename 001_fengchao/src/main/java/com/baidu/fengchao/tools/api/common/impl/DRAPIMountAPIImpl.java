@@ -5,6 +5,7 @@ import com.baidu.fengchao.sun.base.BaseRequestUser;
 import com.baidu.fengchao.sun.base.BaseResponse;
 import com.baidu.fengchao.sun.base.BaseResponseErrors;
 import com.baidu.fengchao.sun.base.BaseResponseOptions;
+import com.baidu.fengchao.sun.base.PositionDTO;
 import com.baidu.fengchao.tools.annotation.RPCMethod;
 import com.baidu.fengchao.tools.api.common.CommonRequest;
 import com.baidu.fengchao.tools.api.common.CommonResponse;
@@ -60,9 +61,9 @@ public class DRAPIMountAPIImpl implements DRAPIMountAPI {
 			baseResponse.setData(null);
 			List<BaseResponseErrors> errorList = new ArrayList<BaseResponseErrors>();
 			BaseResponseErrors syserror = new BaseResponseErrors();
-			syserror.setCode(4);
-			syserror.setMessage(ErrorCodeResource.getMessage(4));
-			syserror.setPosition("_sys");
+			syserror.setCode(ErrorCodeResource.CANNOT_FIND_SERVICE);
+			syserror.setMessage(ErrorCodeResource.getMessage(ErrorCodeResource.CANNOT_FIND_SERVICE));
+			syserror.setPosition(PositionDTO.SYS);
 			errorList.add(syserror);
 			baseResponse.setErrors(errorList);
 
@@ -81,9 +82,9 @@ public class DRAPIMountAPIImpl implements DRAPIMountAPI {
 			baseResponse.setData(null);
 			List<BaseResponseErrors> errorList = new ArrayList<BaseResponseErrors>();
 			BaseResponseErrors syserror = new BaseResponseErrors();
-			syserror.setCode(5);
-			syserror.setMessage(ErrorCodeResource.getMessage(5));
-			syserror.setPosition("_sys");
+			syserror.setCode(ErrorCodeResource.CANNOT_FIND_METHOD);
+			syserror.setMessage(ErrorCodeResource.getMessage(ErrorCodeResource.CANNOT_FIND_METHOD));
+			syserror.setPosition(PositionDTO.SYS);
 			errorList.add(syserror);
 			baseResponse.setErrors(errorList);
 
@@ -112,16 +113,16 @@ public class DRAPIMountAPIImpl implements DRAPIMountAPI {
 				paramObject[1] = null;
 			else
 				paramObject[1] = mapper.readValue(parameter, paramTypes[1]);
-		} catch (java.lang.Exception e1) {
-			log.error(e1);
-			e1.printStackTrace();
+		} catch (Exception e) {
+			log.error(e);
+			e.printStackTrace();
 			BaseResponse baseResponse = new BaseResponse();
 			baseResponse.setData(null);
 			List<BaseResponseErrors> errorList = new ArrayList<BaseResponseErrors>();
 			BaseResponseErrors syserror = new BaseResponseErrors();
-			syserror.setCode(2);
-			syserror.setMessage(ErrorCodeResource.getMessage(2));
-			syserror.setPosition("_sys");
+			syserror.setCode(ErrorCodeResource.ERROR_DESERIALIZING_PARAMETERJSON);
+			syserror.setMessage(ErrorCodeResource.getMessage(ErrorCodeResource.ERROR_DESERIALIZING_PARAMETERJSON));
+			syserror.setPosition(PositionDTO.SYS);
 			errorList.add(syserror);
 			baseResponse.setErrors(errorList);
 			baseResponse.setOptions(new BaseResponseOptions(0, 1));
@@ -159,7 +160,7 @@ public class DRAPIMountAPIImpl implements DRAPIMountAPI {
 				baseResponse.setData(new CommonResponse[] { commonResponse });
 				return baseResponse;
 			}
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			log.error(t);
 		}
 		// Reached when the result is null or not a BaseResponse, or after any caught throwable,
@@ -168,9 +169,9 @@ public class DRAPIMountAPIImpl implements DRAPIMountAPI {
 		baseResponse.setData(null);
 		List<BaseResponseErrors> errorList = new ArrayList<BaseResponseErrors>();
 		BaseResponseErrors syserror = new BaseResponseErrors();
-		syserror.setCode(3);
-		syserror.setMessage(ErrorCodeResource.getMessage(3));
-		syserror.setPosition("_sys");
+		syserror.setCode(ErrorCodeResource.SYSTEMERROR);
+		syserror.setMessage(ErrorCodeResource.getMessage(ErrorCodeResource.SYSTEMERROR));
+		syserror.setPosition(PositionDTO.SYS);
 		errorList.add(syserror);
 		baseResponse.setErrors(errorList);
 
