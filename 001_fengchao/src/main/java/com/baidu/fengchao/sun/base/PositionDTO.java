@@ -11,8 +11,8 @@ public class PositionDTO implements Cloneable {
 	/** The Constant LEFT_BRACKET. */
 	private final static String LEFT_BRACKET = "[";
 	
-	/** The Constant RIGNT_BRACKET. */
-	private final static String RIGNT_BRACKET = "]";
+	/** The Constant RIGHT_BRACKET. */
+	private final static String RIGHT_BRACKET = "]";
 	
 	/** The Constant DECIMAL_POINT. */
 	private final static String DECIMAL_POINT = ".";
@@ -249,7 +249,7 @@ public class PositionDTO implements Cloneable {
 			if (dto.getParamIdx() > IDX_MIN) {
 				sb.append(LEFT_BRACKET);
 				sb.append(dto.getParamIdx());
-				sb.append(RIGNT_BRACKET);
+				sb.append(RIGHT_BRACKET);
 			}
 		}
 		// A field is added even with no paramObj: only field "v" gives ".v".
@@ -259,7 +259,7 @@ public class PositionDTO implements Cloneable {
 			if (dto.getFieldIdx() > IDX_MIN) {
 				sb.append(LEFT_BRACKET);
 				sb.append(dto.getFieldIdx());
-				sb.append(RIGNT_BRACKET);
+				sb.append(RIGHT_BRACKET);
 			}
 		}
 		return sb.toString();
@@ -320,8 +320,7 @@ public class PositionDTO implements Cloneable {
 	public PositionDTO clone() throws CloneNotSupportedException {
 		// A shallow copy is enough: every field is a String or an int, so changing the copy's
 		// fields leaves the source's fields unchanged.
-		PositionDTO o = (PositionDTO) super.clone();
-		return o;
+		return (PositionDTO) super.clone();
 	}
 	
 }

@@ -134,8 +134,7 @@ public class DocUtils {
                 }
             }
             System.out.println(path);
-            File file = null;
-            file = new File(path);
+            File file = new File(path);
             OutputStream out = null;
             // If the file cannot be opened, the default path is tried instead. A failure there
             // reaches the outer catch, which prints the trace and writes nothing.
@@ -205,13 +204,13 @@ public class DocUtils {
         } else if (Vector.class.isAssignableFrom(clazz)) {
             ParameterizedType mType = (ParameterizedType)field.getGenericType();
             element = element.addElement(clazz.getSimpleName()).addAttribute("name", name);
-            Type temp = mType.getActualTypeArguments()[0];
-            genTreeFromType(element, temp);
+            Type elementType = mType.getActualTypeArguments()[0];
+            genTreeFromType(element, elementType);
         } else if (Collection.class.isAssignableFrom(clazz)) {
             ParameterizedType mType = (ParameterizedType)field.getGenericType();
             element = element.addElement(clazz.getSimpleName()).addAttribute("name", name);
-            Type temp = mType.getActualTypeArguments()[0];
-            genTreeFromType(element, temp);
+            Type elementType = mType.getActualTypeArguments()[0];
+            genTreeFromType(element, elementType);
         } else if (isJdkClass(clazz)) {
             element.addElement(clazz.getSimpleName()).addAttribute("name", name);
         } else {
@@ -254,8 +253,8 @@ public class DocUtils {
                 genTreeFromType(element, type);
             } else if (Collection.class.isAssignableFrom(clazz)) {
                 element = element.addElement(clazz.getSimpleName());
-                Type temp = pType.getActualTypeArguments()[0];
-                genTreeFromType(element, temp);
+                Type elementType = pType.getActualTypeArguments()[0];
+                genTreeFromType(element, elementType);
             }
         } else if (type instanceof Class) {
             Class<?> clazz = (Class<?>)type;

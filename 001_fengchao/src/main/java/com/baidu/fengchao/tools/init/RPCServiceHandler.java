@@ -71,19 +71,19 @@ public class RPCServiceHandler {
             RPCMethod rpcMethod = m.getAnnotation(RPCMethod.class);
             if (rpcMethod != null) {
                 Class<?>[] paramTypes = m.getParameterTypes();
-                boolean OK = true;
+                boolean valid = true;
                 // An RPC method must take exactly three parameters: a BaseRequestUser first and a
                 // BaseRequestOptions last; the middle one may be any type. A bad signature throws,
                 // which ends init.
                 if (paramTypes != null && paramTypes.length == 3) {
                     if (!BaseRequestUser.class.isAssignableFrom(paramTypes[0])
                             || !BaseRequestOptions.class.isAssignableFrom(paramTypes[2])) {
-                        OK = false;
+                        valid = false;
                     }
                 } else {
-                    OK = false;
+                    valid = false;
                 }
-                if (!OK) {
+                if (!valid) {
                     throw new InvalidMethodSignatureException("Invalid Method:" + m);
                 }
                 String methodName = rpcMethod.methodName();
@@ -103,13 +103,12 @@ public class RPCServiceHandler {
             Properties properties = PropertiesUtils.read(PROP);
             needDoc = BooleanUtils.toBoolean(properties.getProperty("needDoc"));
             // A missing or unrecognised docType throws here and so ends the process.
-            DocType temp = Enum.valueOf(DocType.class, properties.getProperty("docType").toUpperCase());
-            if (temp != null) {
-                docType = temp;
+            DocType configuredType = Enum.valueOf(DocType.class, properties.getProperty("docType").toUpperCase());
+            if (configuredType != null) {
+                docType = configuredType;
             }
             docPath = properties.getProperty("docPath");
-            Map<String, Object> instanceMap = null;
-            instanceMap = applicationContext.getBeansWithAnnotation(RPCService.class);
+            Map<String, Object> instanceMap = applicationContext.getBeansWithAnnotation(RPCService.class);
             if (instanceMap != null && instanceMap.size() > 0) {
                 Collection<Object> instances = instanceMap.values();
                 for (Object instance : instances) {
