@@ -134,7 +134,7 @@ public class NettyClient implements Client {
      * @throws RpcException
      */
     private void writeDataPack(Request request) throws RpcException {
-        Codec codec = (Codec) ExtensionLocator.getInstance(Codec.class).getExtension("protostuff");
+        Codec codec = ExtensionLocator.getInstance(Codec.class).getExtension("protostuff");
         byte[] content;
         try {
             content = codec.encode(RpcRequest.class, (RpcRequest) request);

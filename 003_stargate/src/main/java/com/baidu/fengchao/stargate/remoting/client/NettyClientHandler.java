@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class NettyClientHandler extends SimpleChannelUpstreamHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(NettyClientHandler.class);
-    private final Codec codec = (Codec) ExtensionLocator.getInstance(Codec.class).getExtension("protostuff");
+    private final Codec codec = ExtensionLocator.getInstance(Codec.class).getExtension("protostuff");
     private final URI uri;
 
     public NettyClientHandler(URI uri) {

@@ -33,7 +33,7 @@ public class NettyServerHandler extends SimpleChannelUpstreamHandler {
 
     private static final Logger LOG = LoggerFactory.getLogger(NettyServerHandler.class);
 
-    private final Codec codec = (Codec) ExtensionLocator.getInstance(Codec.class).getExtension("protostuff");
+    private final Codec codec = ExtensionLocator.getInstance(Codec.class).getExtension("protostuff");
 
     private final NettyServer server;
 
