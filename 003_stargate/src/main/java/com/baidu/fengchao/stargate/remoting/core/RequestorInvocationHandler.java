@@ -42,10 +42,8 @@ public class RequestorInvocationHandler implements InvocationHandler {
             }else{
                 // The synchronous path blocks in callFuture.get() and returns whatever recreate()
                 // yields from the response.
-                CallFuture<Response> callFuture= null;
-                RpcRequest request = null;
-                callFuture = new CallFuture<Response>();
-                request = new RpcRequest(requestor.getUri(), method.getName(), parameterTypes, args);
+                CallFuture<Response> callFuture = new CallFuture<Response>();
+                RpcRequest request = new RpcRequest(requestor.getUri(), method.getName(), parameterTypes, args);
 
                 //同步
                 requestor.request(request, callFuture);
