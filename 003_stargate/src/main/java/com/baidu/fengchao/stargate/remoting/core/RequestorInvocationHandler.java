@@ -22,7 +22,6 @@ public class RequestorInvocationHandler implements InvocationHandler {
         this.requestor = requestor;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         try {
             Class<?>[] parameterTypes = method.getParameterTypes();
@@ -36,7 +35,7 @@ public class RequestorInvocationHandler implements InvocationHandler {
 
                 Callback<?> callback = (Callback<?>) args[args.length -1];
                 //异步
-                requestor.request(new RpcRequest(requestor.getUri(), method.getName(), finalParameterTypes,finalArgs), (Callback<Response>) TransceiverCallback.getInstance((Callback<Object>) callback));
+                requestor.request(new RpcRequest(requestor.getUri(), method.getName(), finalParameterTypes,finalArgs), TransceiverCallback.getInstance(callback));
                 
                 return null;
             }else{
