@@ -50,8 +50,7 @@ public class ServerRequestor<T> extends AbstractRequestor<T> {
             		new RpcExecutionException("No such Service" + this.getUri().getServiceKey())));
         } else {
             try {
-                Object returnValue = null;
-                returnValue = m.invoke(impl, request.getParameters());
+                Object returnValue = m.invoke(impl, request.getParameters());
                 // Every outcome goes to handleResult, and handleError is never called here.
                 callback.handleResult(new RpcResponse(rpcRequest.getId(), returnValue, null));
             } catch (InvocationTargetException e) {
