@@ -47,8 +47,7 @@ public class ServerMonitorFilter implements Filter {
             log.setSuccess(true);
         }
 
-        BlockingQueue<LogInfo> queue;
-        queue = QueuesHolder.getQueue("MonitorLog");
+        BlockingQueue<LogInfo> queue = QueuesHolder.getQueue("MonitorLog");
 
         queue.offer(log);
     }
