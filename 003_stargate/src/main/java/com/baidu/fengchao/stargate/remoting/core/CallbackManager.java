@@ -193,8 +193,8 @@ public class CallbackManager {
                         // request expires on the first scan after t + 300000, up to about 500 ms
                         // late.
                         if (System.currentTimeMillis() - wrapper.getStarttime() > wrapper.getTimeout()) {
-                            RpcTimeoutException newte = new RpcTimeoutException("request time out. provider uri=" +  wrapper.getRequestorUri());
-                            Response timeoutResponse = new RpcResponse(wrapper.getId(), null, newte);
+                            RpcTimeoutException timeoutException = new RpcTimeoutException("request time out. provider uri=" +  wrapper.getRequestorUri());
+                            Response timeoutResponse = new RpcResponse(wrapper.getId(), null, timeoutException);
                             // The caller's context is restored before the callback runs, and the
                             // entry is removed after the callback, even when it throws.
                             LocalContext.getContext(wrapper.getId()).retoreRpcContext();
