@@ -273,7 +273,7 @@ public class RpcContext {
         return (String) get("stargate.rid");
     }
 
-    public void setRequestID(String sessionID) {
-        set("stargate.rid", sessionID);
+    public void setRequestID(String requestID) {
+        set("stargate.rid", requestID);
     }
 }
