@@ -19,7 +19,7 @@ public interface Server {
 
     void registerService(Requestor<?> requestor);
 
-    void unregisterService(Requestor<?> affected);
+    void unregisterService(Requestor<?> requestor);
 
     void addChannel(Channel channel);
 

@@ -89,7 +89,7 @@ public class TelnetServer implements Server {
     }
     
     @Override
-    public void unregisterService(Requestor<?> serviceKey) {
+    public void unregisterService(Requestor<?> requestor) {
     }
     
     public void addChannel(Channel channel) {
