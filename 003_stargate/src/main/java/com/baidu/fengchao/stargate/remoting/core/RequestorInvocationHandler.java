@@ -22,7 +22,6 @@ public class RequestorInvocationHandler implements InvocationHandler {
         this.requestor = requestor;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         try {
             Class<?>[] parameterTypes = method.getParameterTypes();
@@ -36,16 +35,14 @@ public class RequestorInvocationHandler implements InvocationHandler {
 
                 Callback<?> callback = (Callback<?>) args[args.length -1];
                 //异步
-                requestor.request(new RpcRequest(requestor.getUri(), method.getName(), finalParameterTypes,finalArgs), (Callback<Response>) TransceiverCallback.getInstance((Callback<Object>) callback));
+                requestor.request(new RpcRequest(requestor.getUri(), method.getName(), finalParameterTypes,finalArgs), TransceiverCallback.getInstance(callback));
                 
                 return null;
             }else{
                 // The synchronous path blocks in callFuture.get() and returns whatever recreate()
                 // yields from the response.
-                CallFuture<Response> callFuture= null;
-                RpcRequest request = null;
-                callFuture = new CallFuture<Response>();
-                request = new RpcRequest(requestor.getUri(), method.getName(), parameterTypes, args);
+                CallFuture<Response> callFuture = new CallFuture<Response>();
+                RpcRequest request = new RpcRequest(requestor.getUri(), method.getName(), parameterTypes, args);
 
                 //同步
                 requestor.request(request, callFuture);
