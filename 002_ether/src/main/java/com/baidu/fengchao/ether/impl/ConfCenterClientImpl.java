@@ -5,6 +5,7 @@ import com.baidu.fengchao.ether.api.IConfCenterClient;
 import com.baidu.fengchao.ether.confparser.IConfFileRetriever;
 import com.baidu.fengchao.ether.confparser.IdListConfRetriever;
 import com.baidu.fengchao.ether.confparser.RetrieverChooser;
+import com.baidu.fengchao.ether.constant.EtherConstants;
 import com.baidu.fengchao.ether.dto.AppModel;
 import com.baidu.fengchao.ether.dto.Level2CacheHolder;
 import com.baidu.fengchao.ether.exception.ErrorConfDataException;
@@ -402,7 +403,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
             // connectTimeOut for SyncConnected; the handle of a failed attempt is closed before the
             // next. An exception from the constructor, the wait or the close ends all attempts at
             // once through the catch below.
-            for (int i = 0; i< 10; i++) {
+            for (int i = 0; i< EtherConstants.INIT_CONNECT_TIMES; i++) {
 	        	if (zk != null) zk.close();
 	        	zk = new ZooKeeper(connStr, sessionTimeOut, localCallBackModel);
 	            
