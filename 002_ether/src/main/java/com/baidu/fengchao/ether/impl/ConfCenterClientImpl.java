@@ -321,7 +321,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     			BufferedInputStream bfis = new BufferedInputStream(fis);
         		// Starts with a 2 MiB buffer (1024 * 1024 * 2 = 2,097,152 bytes) that grows for
         		// larger files. Bytes are copied one at a time through the buffered stream.
-        		if (bao == null) bao = new ByteArrayOutputStream(1024*1024*2);
+        		if (bao == null) bao = new ByteArrayOutputStream(EtherConstants.BUFFER_LENGTH_MAX);
     			try {
     				int oneByte;
     				while ((oneByte = bfis.read()) != -1) {
