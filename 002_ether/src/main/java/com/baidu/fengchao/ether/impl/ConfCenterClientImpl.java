@@ -303,7 +303,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     private byte[] load(String app, String filename) throws Exception {
     	// For an app with no L3 set, the loop below fails with NullPointerException, which
     	// get(String) catches.
-    	Set<String> tmp = appChainL3Cache.get(app);
+    	Set<String> localFiles = appChainL3Cache.get(app);
     	String f = null;
     	// A leading separator is forced so "a.conf" matches ".../a.conf" but not ".../xa.conf".
     	// The match is still a substring test, so any path containing "/a.conf" matches. The first
@@ -314,7 +314,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     		f = filename;
     	}
     	ByteArrayOutputStream bao = null;
-    	for (String name : tmp) {
+    	for (String name : localFiles) {
     		if (name.contains(f)) {
     			File target = new File(name);
     			FileInputStream fis = new FileInputStream(target);
@@ -343,13 +343,13 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     /**
      * to see if filename exists in L3, throws if not
      */
-    private void exits(String app, String filename) {
+    private void existsInL3Cache(String app, String filename) {
     	// Unlike load, the separator is always prepended. An app with no L3 set throws
     	// NullPointerException, which reaches the caller of addConfListener when "app#file" is
     	// used.
-    	Set<String> tmp = appChainL3Cache.get(app);
+    	Set<String> localFiles = appChainL3Cache.get(app);
     	String f = File.separatorChar + filename;
-    	for (String name : tmp) {
+    	for (String name : localFiles) {
     		if (name.contains(f)) {
     			return;
     		}
@@ -994,12 +994,12 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     	// app has it.
     	String[] pair = StringUtils.split(filename, "#");
         if(pair!=null && pair.length>=2){
-            exits(pair[0], pair[1]);
+            existsInL3Cache(pair[0], pair[1]);
             addConfListener(pair[0],pair[1],closure);
         }else{
         	for (AppModel model : getAppChain()) {
         		try {
-                    exits(model.getAppName(), filename);
+                    existsInL3Cache(model.getAppName(), filename);
                     addConfListener(model.getAppName(), filename, closure);
         		}catch (Exception e) {
 				}
