@@ -748,8 +748,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	}
 
 	private String getWhiteListPathForCurrentApp(String app, String instance) {
-		String whiteListPath = "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "white_list" }, "/");
-		return whiteListPath;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "white_list" }, "/");
 	}
 	
 	public Set<String> refreshL3Cache(String app, String instance, String type) {
@@ -804,18 +803,15 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     }
 
 	private String getDefaultTypeProfilePathForCurrentApp(String cur_ver, String app, String type) {
-		String profile_path = "/" + MyStringUtils.join(new Object[] { prefix, "profile", app,cur_ver,(!MyStringUtils.equalsIgnoreCase(type,"online") ? "base" : "online")}, "/");
-		return profile_path;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "profile", app,cur_ver,(!MyStringUtils.equalsIgnoreCase(type,"online") ? "base" : "online")}, "/");
 	}
 	
 	private String getChoosenTypeProfilePathForCurrentApp(String cur_ver, String app, String type) {
-		String prefer_path = "/" + MyStringUtils.join(new Object[] { prefix, "profile",app, cur_ver, type }, "/");
-		return prefer_path;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "profile",app, cur_ver, type }, "/");
 	}
 
 	private String getCurrentVersionPathForCurrentApp(String app, String instance) {
-		String cvPath = "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "current_version" }, "/");
-		return cvPath;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "current_version" }, "/");
 	}
 
 	
