@@ -680,7 +680,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 		operation.setAppName(app);
 		operation.setLocalCacheDir(localCacheDir);
 		try {
-			Level2CacheHolder holder = null;
+			Level2CacheHolder holder;
 			// keyType "nodepath" selects node-path keyed loading; any other value, or none, uses
 			// property-name keys.
 			if(keyType != null && keyType.length() > 0 && "nodepath".equals(keyType)){
@@ -693,8 +693,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			if (app.equals(appname)) {
 			  level2CacheForIdFolder = holder.getLevel2CacheForIdFolder();
 			}
-			Map<String ,byte[]> level2Cache = holder.getLevel2Cache();
-			return level2Cache;
+			return holder.getLevel2Cache();
 		} catch (Throwable e) {
 			log.error("refresh level2 failed,e=" + e, e);
 			throw new RuntimeException(e);
