@@ -1003,13 +1003,13 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     }
     
     private synchronized void addConfListener(String app, String filename, ChangedCallBack closure) {
-    	Map<String, Set<ChangedCallBack>> level1 = callbacks.get(app);
-        if(level1==null){
-        	callbacks.put(app, level1=new ConcurrentHashMap<String, Set<ChangedCallBack>>());
+    	Map<String, Set<ChangedCallBack>> appCallbacks = callbacks.get(app);
+        if(appCallbacks==null){
+        	callbacks.put(app, appCallbacks=new ConcurrentHashMap<String, Set<ChangedCallBack>>());
         }
-        Set<ChangedCallBack> cbs = level1.get(filename);
+        Set<ChangedCallBack> cbs = appCallbacks.get(filename);
         if(cbs==null){
-        	level1.put(filename, cbs=new CopyOnWriteArraySet<ChangedCallBack>());
+        	appCallbacks.put(filename, cbs=new CopyOnWriteArraySet<ChangedCallBack>());
         }
         // The set keeps listeners in registration order and adds an equal listener only once. It
         // is copied on write, so a refresh on the event thread can walk it meanwhile.
