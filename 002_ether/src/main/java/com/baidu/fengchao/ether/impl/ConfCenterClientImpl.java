@@ -102,7 +102,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     private String type;
     private String keyType;
     private List<AppModel> appChain; //应用列表
-    private List<AppModel> after; //当前应用列表在前面
+    private List<AppModel> fullAppChain; //当前应用列表在前面
     
     public void setChooser(RetrieverChooser chooser) {
         this.chooser = chooser;
@@ -126,24 +126,24 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
     /**
      * Built once, then reused. The current app (appname, instanceName, type) goes first, followed
-     * by appChain. Once after exists, later changes to appname or appChain are not reflected.
+     * by appChain. Once fullAppChain exists, later changes to appname or appChain are not reflected.
      * Without an appname the configured chain is returned as is, which may be null.
      */
     public List<AppModel> getAppChain() {
     	if (appname == null || appname.isEmpty()) {
     		return appChain;
     	}
-    	if (after != null) {
-    		return after;
+    	if (fullAppChain != null) {
+    		return fullAppChain;
     	}
-    	after = new ArrayList<AppModel>(appChain.size()+1);
+    	fullAppChain = new ArrayList<AppModel>(appChain.size()+1);
     	AppModel am = new AppModel();
     	am.setAppName(appname);
     	am.setInstance(instanceName);
     	am.setType(type);
-    	after.add(am);
-    	after.addAll(appChain);
-    	return after;
+    	fullAppChain.add(am);
+    	fullAppChain.addAll(appChain);
+    	return fullAppChain;
     }
     
 
