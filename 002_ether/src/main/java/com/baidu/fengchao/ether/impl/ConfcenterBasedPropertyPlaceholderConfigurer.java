@@ -68,21 +68,20 @@ public class ConfcenterBasedPropertyPlaceholderConfigurer extends
 
         Properties properties = new Properties();
         for (String prop : props.keySet()) {
-            String[] ps = null;
-            ps = confCenterClient.getConfFileAllForPlaceHolder(props.get(prop));
+            String[] ps = confCenterClient.getConfFileAllForPlaceHolder(props.get(prop));
             // Walks the returned entries from last to first. For a bare key present in several
             // entries, index 0 is applied last and wins.
             for (int i = ps.length - 1; i >= 0; i--) {
                 if (ps[i] == null || "".equals(ps[i].trim())) continue;
-                Properties tmp = new Properties();
+                Properties fileProps = new Properties();
                 // The text is encoded, and a properties file read back, as UTF-8 (CHARSET).
                 InputStream is = new ByteArrayInputStream(ps[i].getBytes(StandardCharsets.UTF_8));
 
                 try {
                     if (props.get(prop).endsWith(xml)) {
-                        tmp.loadFromXML(is);
+                        fileProps.loadFromXML(is);
                     } else {
-                        tmp.load(new InputStreamReader(is, StandardCharsets.UTF_8));
+                        fileProps.load(new InputStreamReader(is, StandardCharsets.UTF_8));
                     }
                 } catch (IOException e) {
                     // A parse error fails the bean factory, as Spring's own configurers do.
@@ -94,10 +93,10 @@ public class ConfcenterBasedPropertyPlaceholderConfigurer extends
                         e.printStackTrace();
                     }
                 }
-                for (Object key : tmp.keySet()) {
-                    properties.put(prop + ":" + key, tmp.get(key));
+                for (Object key : fileProps.keySet()) {
+                    properties.put(prop + ":" + key, fileProps.get(key));
                 }
-                properties.putAll(tmp);
+                properties.putAll(fileProps);
             }
         }
         // Runs once after all files are merged, so every placeholder sees the full set.
