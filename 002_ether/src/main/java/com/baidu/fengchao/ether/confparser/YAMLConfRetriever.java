@@ -20,8 +20,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 public class YAMLConfRetriever implements IConfFileRetriever {
 	public String retrieveString(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		@SuppressWarnings("unchecked")
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -31,8 +30,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 
 	public Long retrieveLong(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		@SuppressWarnings("unchecked")
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -44,8 +42,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 
 	public Integer retrieveInteger(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		@SuppressWarnings("unchecked")
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -55,8 +52,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 
 	public BigDecimal retrieveBigDecimal(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		@SuppressWarnings("unchecked")
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -66,8 +62,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 
 	public BigInteger retrieveBigInteger(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		@SuppressWarnings("unchecked")
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -78,7 +73,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 	@SuppressWarnings("unchecked")
 	public List<Long> retrieveLongList(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -109,7 +104,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 	@SuppressWarnings("unchecked")
 	public List<String> retrieveStringList(String name, String data, String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -139,7 +134,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 	public List<Integer> retrieveIntegerList(String name, String data,
 			String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -169,7 +164,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 	public Map<String, String> retrieveStringMap(String name, String data,
 			String key) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
+		Map<String, Object> map = yaml.load(data);
 		Object v = map.get(key);
 		if (v == null) {
 			throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -202,11 +197,9 @@ public class YAMLConfRetriever implements IConfFileRetriever {
 		throw new UnsupportedOperationException();
 	}
 
-	@SuppressWarnings("unchecked")
 	public Map<String, Object> retrieveAll(String name, String data) {
 		Yaml yaml = new Yaml(new SafeConstructor());
-		Map<String, Object> map = (Map<String, Object>) yaml.load(data);
 		// The loaded map is returned directly, so values keep their YAML types.
-		return map;
+		return yaml.load(data);
 	}
 }
