@@ -5,6 +5,7 @@ import com.baidu.fengchao.ether.api.IConfCenterClient;
 import com.baidu.fengchao.ether.confparser.IConfFileRetriever;
 import com.baidu.fengchao.ether.confparser.IdListConfRetriever;
 import com.baidu.fengchao.ether.confparser.RetrieverChooser;
+import com.baidu.fengchao.ether.constant.EtherConstants;
 import com.baidu.fengchao.ether.dto.AppModel;
 import com.baidu.fengchao.ether.dto.Level2CacheHolder;
 import com.baidu.fengchao.ether.exception.ErrorConfDataException;
@@ -101,7 +102,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     private String type;
     private String keyType;
     private List<AppModel> appChain; //应用列表
-    private List<AppModel> after; //当前应用列表在前面
+    private List<AppModel> fullAppChain; //当前应用列表在前面
     
     public void setChooser(RetrieverChooser chooser) {
         this.chooser = chooser;
@@ -125,24 +126,24 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
     /**
      * Built once, then reused. The current app (appname, instanceName, type) goes first, followed
-     * by appChain. Once after exists, later changes to appname or appChain are not reflected.
+     * by appChain. Once fullAppChain exists, later changes to appname or appChain are not reflected.
      * Without an appname the configured chain is returned as is, which may be null.
      */
     public List<AppModel> getAppChain() {
     	if (appname == null || appname.isEmpty()) {
     		return appChain;
     	}
-    	if (after != null) {
-    		return after;
+    	if (fullAppChain != null) {
+    		return fullAppChain;
     	}
-    	after = new ArrayList<AppModel>(appChain.size()+1);
+    	fullAppChain = new ArrayList<AppModel>(appChain.size()+1);
     	AppModel am = new AppModel();
     	am.setAppName(appname);
     	am.setInstance(instanceName);
     	am.setType(type);
-    	after.add(am);
-    	after.addAll(appChain);
-    	return after;
+    	fullAppChain.add(am);
+    	fullAppChain.addAll(appChain);
+    	return fullAppChain;
     }
     
 
@@ -302,7 +303,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     private byte[] load(String app, String filename) throws Exception {
     	// For an app with no L3 set, the loop below fails with NullPointerException, which
     	// get(String) catches.
-    	Set<String> tmp = appChainL3Cache.get(app);
+    	Set<String> localFiles = appChainL3Cache.get(app);
     	String f = null;
     	// A leading separator is forced so "a.conf" matches ".../a.conf" but not ".../xa.conf".
     	// The match is still a substring test, so any path containing "/a.conf" matches. The first
@@ -313,14 +314,14 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     		f = filename;
     	}
     	ByteArrayOutputStream bao = null;
-    	for (String name : tmp) {
+    	for (String name : localFiles) {
     		if (name.contains(f)) {
     			File target = new File(name);
     			FileInputStream fis = new FileInputStream(target);
     			BufferedInputStream bfis = new BufferedInputStream(fis);
         		// Starts with a 2 MiB buffer (1024 * 1024 * 2 = 2,097,152 bytes) that grows for
         		// larger files. Bytes are copied one at a time through the buffered stream.
-        		if (bao == null) bao = new ByteArrayOutputStream(1024*1024*2);
+        		if (bao == null) bao = new ByteArrayOutputStream(EtherConstants.BUFFER_LENGTH_MAX);
     			try {
     				int oneByte;
     				while ((oneByte = bfis.read()) != -1) {
@@ -342,13 +343,13 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     /**
      * to see if filename exists in L3, throws if not
      */
-    private void exits(String app, String filename) {
+    private void existsInL3Cache(String app, String filename) {
     	// Unlike load, the separator is always prepended. An app with no L3 set throws
     	// NullPointerException, which reaches the caller of addConfListener when "app#file" is
     	// used.
-    	Set<String> tmp = appChainL3Cache.get(app);
+    	Set<String> localFiles = appChainL3Cache.get(app);
     	String f = File.separatorChar + filename;
-    	for (String name : tmp) {
+    	for (String name : localFiles) {
     		if (name.contains(f)) {
     			return;
     		}
@@ -402,7 +403,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
             // connectTimeOut for SyncConnected; the handle of a failed attempt is closed before the
             // next. An exception from the constructor, the wait or the close ends all attempts at
             // once through the catch below.
-            for (int i = 0; i< 10; i++) {
+            for (int i = 0; i< EtherConstants.INIT_CONNECT_TIMES; i++) {
 	        	if (zk != null) zk.close();
 	        	zk = new ZooKeeper(connStr, sessionTimeOut, localCallBackModel);
 	            
@@ -679,7 +680,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 		operation.setAppName(app);
 		operation.setLocalCacheDir(localCacheDir);
 		try {
-			Level2CacheHolder holder = null;
+			Level2CacheHolder holder;
 			// keyType "nodepath" selects node-path keyed loading; any other value, or none, uses
 			// property-name keys.
 			if(keyType != null && keyType.length() > 0 && "nodepath".equals(keyType)){
@@ -692,8 +693,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			if (app.equals(appname)) {
 			  level2CacheForIdFolder = holder.getLevel2CacheForIdFolder();
 			}
-			Map<String ,byte[]> level2Cache = holder.getLevel2Cache();
-			return level2Cache;
+			return holder.getLevel2Cache();
 		} catch (Throwable e) {
 			log.error("refresh level2 failed,e=" + e, e);
 			throw new RuntimeException(e);
@@ -747,8 +747,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	}
 
 	private String getWhiteListPathForCurrentApp(String app, String instance) {
-		String whiteListPath = "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "white_list" }, "/");
-		return whiteListPath;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "white_list" }, "/");
 	}
 	
 	public Set<String> refreshL3Cache(String app, String instance, String type) {
@@ -803,18 +802,15 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     }
 
 	private String getDefaultTypeProfilePathForCurrentApp(String cur_ver, String app, String type) {
-		String profile_path = "/" + MyStringUtils.join(new Object[] { prefix, "profile", app,cur_ver,(!MyStringUtils.equalsIgnoreCase(type,"online") ? "base" : "online")}, "/");
-		return profile_path;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "profile", app,cur_ver,(!MyStringUtils.equalsIgnoreCase(type,"online") ? "base" : "online")}, "/");
 	}
 	
 	private String getChoosenTypeProfilePathForCurrentApp(String cur_ver, String app, String type) {
-		String prefer_path = "/" + MyStringUtils.join(new Object[] { prefix, "profile",app, cur_ver, type }, "/");
-		return prefer_path;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "profile",app, cur_ver, type }, "/");
 	}
 
 	private String getCurrentVersionPathForCurrentApp(String app, String instance) {
-		String cvPath = "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "current_version" }, "/");
-		return cvPath;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "current_version" }, "/");
 	}
 
 	
@@ -993,12 +989,12 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     	// app has it.
     	String[] pair = StringUtils.split(filename, "#");
         if(pair!=null && pair.length>=2){
-            exits(pair[0], pair[1]);
+            existsInL3Cache(pair[0], pair[1]);
             addConfListener(pair[0],pair[1],closure);
         }else{
         	for (AppModel model : getAppChain()) {
         		try {
-                    exits(model.getAppName(), filename);
+                    existsInL3Cache(model.getAppName(), filename);
                     addConfListener(model.getAppName(), filename, closure);
         		}catch (Exception e) {
 				}
@@ -1007,13 +1003,13 @@ public class ConfCenterClientImpl implements IConfCenterClient {
     }
     
     private synchronized void addConfListener(String app, String filename, ChangedCallBack closure) {
-    	Map<String, Set<ChangedCallBack>> level1 = callbacks.get(app);
-        if(level1==null){
-        	callbacks.put(app, level1=new ConcurrentHashMap<String, Set<ChangedCallBack>>());
+    	Map<String, Set<ChangedCallBack>> appCallbacks = callbacks.get(app);
+        if(appCallbacks==null){
+        	callbacks.put(app, appCallbacks=new ConcurrentHashMap<String, Set<ChangedCallBack>>());
         }
-        Set<ChangedCallBack> cbs = level1.get(filename);
+        Set<ChangedCallBack> cbs = appCallbacks.get(filename);
         if(cbs==null){
-        	level1.put(filename, cbs=new CopyOnWriteArraySet<ChangedCallBack>());
+        	appCallbacks.put(filename, cbs=new CopyOnWriteArraySet<ChangedCallBack>());
         }
         // The set keeps listeners in registration order and adds an equal listener only once. It
         // is copied on write, so a refresh on the event thread can walk it meanwhile.
