@@ -28,7 +28,7 @@ public class ParserUtil {
         NodeList nl = parent.getChildNodes();
         List<Element> childEles = new ArrayList<Element>();
         for (int i = 0; i < nl.getLength(); i++) {
-            Node node = (Node) nl.item(i);
+            Node node = nl.item(i);
             if (!(node instanceof Element)) {
                 continue;
             }

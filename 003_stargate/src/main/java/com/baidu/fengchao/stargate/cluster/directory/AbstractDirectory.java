@@ -48,7 +48,7 @@ public abstract class AbstractDirectory<T> implements Directory<T> {
 		String routerkey = uri.getParameter("router");
 		// A missing or empty "router" parameter means requests pass through unrouted.
 		if (routerkey != null && routerkey.length() > 0) {
-			RouterFactory routerFactory = (RouterFactory) ExtensionLocator.getInstance(RouterFactory.class)
+			RouterFactory routerFactory = ExtensionLocator.getInstance(RouterFactory.class)
 					.getExtension(routerkey);
 			routers.add(routerFactory.getRouter(uri));
 		}

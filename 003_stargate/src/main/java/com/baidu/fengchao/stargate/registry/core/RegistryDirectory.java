@@ -284,7 +284,7 @@ public class RegistryDirectory<T> extends AbstractDirectory<T> implements
             Requestor<T> requestor = requestorMap.get(key);
             if (requestor == null) { // 缓存中不应该存在null值
                 try {
-                    EndPoint endPoint = (EndPoint) ExtensionLocator.getInstance(
+                    EndPoint endPoint = ExtensionLocator.getInstance(
                             EndPoint.class).getExtension(uri.getProtocol());
                     requestor = endPoint.reference(serviceType, uri);
                 } catch (Throwable t) {

@@ -46,8 +46,8 @@ public class DynamicFlowRouter implements Router {
 			return requestors;
 		}
 		// The tags are read from the calling thread's RpcContext and must be set on that thread.
-		String major = (String) RpcContext.getContext().get("router.dynamicflow.majortag");
-		String minor = (String) RpcContext.getContext().get("router.dynamicflow.minortag");
+		String major = RpcContext.getContext().get("router.dynamicflow.majortag");
+		String minor = RpcContext.getContext().get("router.dynamicflow.minortag");
 		try {
 			List<Requestor<T>> result = dynmicSelect(major, minor, requestors);
 			// If no tag matches, the full list is returned unfiltered. Any failure below also
