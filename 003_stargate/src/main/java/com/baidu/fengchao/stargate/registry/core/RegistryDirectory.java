@@ -274,8 +274,7 @@ public class RegistryDirectory<T> extends AbstractDirectory<T> implements
         ConcurrentHashMap<String, Requestor<T>> newUriRequestorMap = new ConcurrentHashMap<String, Requestor<T>>();
         for (final URI providerUri : uris) {
 
-            URI uri = providerUri;
-            uri = mergeUri(uri);
+            URI uri = mergeUri(providerUri);
             // The key is the full string of the merged URI, so it matches the keys already in
             // requestorMap.
             String key = uri.toFullString();
@@ -308,8 +307,7 @@ public class RegistryDirectory<T> extends AbstractDirectory<T> implements
     private URI mergeUri(URI providerUri) {
         // Combines the provider URI from the registry with this directory's URI, as
         // UriUtils.mergeUri defines.
-        providerUri = UriUtils.mergeUri(providerUri, directoryUri);
-        return providerUri;
+        return UriUtils.mergeUri(providerUri, directoryUri);
     }
 
     /**
