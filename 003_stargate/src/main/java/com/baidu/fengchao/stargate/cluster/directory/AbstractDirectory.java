@@ -32,13 +32,13 @@ public abstract class AbstractDirectory<T> implements Directory<T> {
 		if (destroyed) {
 			throw new StarException("Directory already destroyed. uri: " + getUri());
 		}
-		List<Requestor<T>> requestor = doList(request);
+		List<Requestor<T>> requestors = doList(request);
 		// Routers run in list order, and each one receives the output of the previous router.
 		for (Router router : routers) {
 			// 通过路由层提供的路由服务来预处理请求
-			requestor = router.route(requestor, getUri(), request);
+			requestors = router.route(requestors, getUri(), request);
 		}
-		return requestor;
+		return requestors;
 	}
 
 	protected void buildRouters() {
