@@ -72,15 +72,15 @@ public class FailoverClusterRequestor<T> extends AbstractClusterRequestor<T> {
 			Callback<Response> callback) throws StarException {
 		checkRequestors(requestors, request);
 		// 第一次调用失败，最大允许重试次数
-		int len = getUri().getMethodParameter(request.getMethodName(), "retries", 3);
+		int retryTimes = getUri().getMethodParameter(request.getMethodName(), "retries", 3);
 		// A retries value of zero or below is raised to 1. That budget is used up by the first
 		// failure, so no retry is made.
-		if (len <= 0) {
-			len = 1;
+		if (retryTimes <= 0) {
+			retryTimes = 1;
 		}
 		// putIfAbsent keeps an existing counter when a request id comes through again, so the
 		// budget is not reset.
-		retries.putIfAbsent(request.getId(), new AtomicInteger(len));
+		retries.putIfAbsent(request.getId(), new AtomicInteger(retryTimes));
 		requestMap.put(request.getId(), request);
 		// 已经调用过的集群节点
 		List<Requestor<T>> selected = new CopyOnWriteArrayList<Requestor<T>>();
