@@ -30,9 +30,9 @@ public class ServiceBeanDefinitionParser extends AbstractContractParser {
     @Override
     protected void parseElementHook(Element el) {
         String interfaceStr = ParserUtil.getValue(el.getAttribute("interface"), null);
-        String versionStr = ParserUtil.getValue(el.getAttribute("version"), "1.0.0");
+        String versionStr = ParserUtil.getValue(el.getAttribute("version"), DEFAULT_VERSION);
         // group缺省值为"normal", 而不是为空
-        String groupId = ParserUtil.getValue(el.getAttribute("group"), "normal");
+        String groupId = ParserUtil.getValue(el.getAttribute("group"), DEFAULT_GROUP);
 
         // spring的bean id采用：interface + version + group拼接而成；
         String interfaceId = interfaceStr + "." + versionStr + "." + groupId;
