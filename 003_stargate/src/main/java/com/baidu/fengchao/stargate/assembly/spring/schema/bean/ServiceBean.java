@@ -1,5 +1,6 @@
 package com.baidu.fengchao.stargate.assembly.spring.schema.bean;
 
+import com.baidu.fengchao.stargate.assembly.AssemblyConstants;
 import com.baidu.fengchao.stargate.assembly.exception.ServiceValidationException;
 import com.baidu.fengchao.stargate.assembly.model.StarBinding;
 import com.baidu.fengchao.stargate.common.URI;
@@ -83,19 +84,19 @@ public class ServiceBean<T> extends AbstractContractBean implements Initializing
 		} else if (star.getPortMin() > 0 && star.getPortMax() > 0) {
 			return NetUtils.getFreePort(null, star.getPortMin(), star.getPortMax());
 		} else {
-			String portDirect = LocalCacheUtils.get("stargate.protocol.port.direct");
-			String portMax = LocalCacheUtils.get("stargate.protocol.port.max");
-			String portMin = LocalCacheUtils.get("stargate.protocol.port.min");
+			String portDirect = LocalCacheUtils.get(AssemblyConstants.KEY_PROTOCOL_PORT_DIRECT);
+			String portMax = LocalCacheUtils.get(AssemblyConstants.KEY_PROTOCOL_PORT_MAX);
+			String portMin = LocalCacheUtils.get(AssemblyConstants.KEY_PROTOCOL_PORT_MIN);
 			if (portDirect != null) {
 				// A non-numeric cached value throws NumberFormatException.
 				return Integer.valueOf(portDirect);
 			} else if (portMin != null && portMax != null) {
 				int port = NetUtils.getFreePort(null, Integer.valueOf(portMin), Integer.valueOf(portMax));
-				LocalCacheUtils.set("stargate.protocol.port.direct", port + "");
+				LocalCacheUtils.set(AssemblyConstants.KEY_PROTOCOL_PORT_DIRECT, port + "");
 				return port;
 			} else {
 				int port = NetUtils.getFreePort(null, 10000, 11000);
-				LocalCacheUtils.set("stargate.protocol.port.direct", port + "");
+				LocalCacheUtils.set(AssemblyConstants.KEY_PROTOCOL_PORT_DIRECT, port + "");
 				return port;
 			}
 

@@ -1,5 +1,6 @@
 package com.baidu.fengchao.stargate.assembly.spring.schema.xml;
 
+import com.baidu.fengchao.stargate.assembly.AssemblyConstants;
 import com.baidu.fengchao.stargate.assembly.utils.ParserUtil;
 import com.baidu.fengchao.stargate.common.utils.LocalCacheUtils;
 
@@ -63,19 +64,19 @@ public class RegistryDefinitionParser extends AbstractSingleBeanDefinitionParser
                 continue;
             }
             if (ADDRESS.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.address", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_ADDRESS, tagValue);
             } else if (PATH.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.path", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_PATH, tagValue);
             } else if (BACKUP.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.backup", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_BACKUP, tagValue);
             } else if (CONNECTION_TIMEOUT.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.connection.timeout", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_CONNECTION_TIMEOUT, tagValue);
             } else if (SESSION_TIMEOUT.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.session.timeout", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_SESSION_TIMEOUT, tagValue);
             } else if (USERNAME.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.username", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_USERNAME, tagValue);
             } else if (PASSWORD.equals(tagName)) {
-                LocalCacheUtils.set("stargate.registry.password", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_REGISTRY_PASSWORD, tagValue);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.baidu.fengchao.stargate.assembly.spring.schema.xml;
 
+import com.baidu.fengchao.stargate.assembly.AssemblyConstants;
 import com.baidu.fengchao.stargate.assembly.spring.schema.bean.EndPointStarterBean;
 import com.baidu.fengchao.stargate.assembly.spring.schema.bean.ServiceGlobalConfig;
 import com.baidu.fengchao.stargate.assembly.utils.NumberUtil;
@@ -87,7 +88,7 @@ public class ServiceGlobalDefinitionParser extends AbstractSingleBeanDefinitionP
                 serviceGlobalConfig.setExecutorKeepAliveTime(NumberUtil.getLong(tagValue));
             } else if (PORT.equals(tagName)) {
                 // The direct port is cached as the raw string, with no range check at this point.
-                LocalCacheUtils.set("stargate.protocol.port.direct", tagValue);
+                LocalCacheUtils.set(AssemblyConstants.KEY_PROTOCOL_PORT_DIRECT, tagValue);
             } else if (PORT_RANGE.equals(tagName)) {
                 // 格式: min-max
                 final Map<String, Integer> portRangeMap = PortUtil.parsePortRange(tagValue);
@@ -95,8 +96,8 @@ public class ServiceGlobalDefinitionParser extends AbstractSingleBeanDefinitionP
                 // earlier min and max stay in the cache. For example, "1050-1060" caches min 1050
                 // and max 1060.
                 if (portRangeMap.size() != 0) {
-                    LocalCacheUtils.set("stargate.protocol.port.min", String.valueOf(portRangeMap.get("min")));
-                    LocalCacheUtils.set("stargate.protocol.port.max", String.valueOf(portRangeMap.get("max")));
+                    LocalCacheUtils.set(AssemblyConstants.KEY_PROTOCOL_PORT_MIN, String.valueOf(portRangeMap.get("min")));
+                    LocalCacheUtils.set(AssemblyConstants.KEY_PROTOCOL_PORT_MAX, String.valueOf(portRangeMap.get("max")));
                 }
             } else if (ROUTER_CLUSTER_TAG.equals(tagName)) {
                 serviceGlobalConfig.setRouterClusterTag(tagValue);
@@ -110,9 +111,9 @@ public class ServiceGlobalDefinitionParser extends AbstractSingleBeanDefinitionP
         // cached before this element.
         if (LOG.isDebugEnabled()) {
             LOG.debug("完成ServiceGlobal解析,内容：" + serviceGlobalConfig.toString() + " 端口：port="
-                            + LocalCacheUtils.get("stargate.protocol.port.direct")
-                            + " portRangeMin=" + LocalCacheUtils.get("stargate.protocol.port.min") + " portRangeMax="
-                            + LocalCacheUtils.get("stargate.protocol.port.max"));
+                            + LocalCacheUtils.get(AssemblyConstants.KEY_PROTOCOL_PORT_DIRECT)
+                            + " portRangeMin=" + LocalCacheUtils.get(AssemblyConstants.KEY_PROTOCOL_PORT_MIN) + " portRangeMax="
+                            + LocalCacheUtils.get(AssemblyConstants.KEY_PROTOCOL_PORT_MAX));
         }
     }
 
